@@ -8,6 +8,7 @@ public class LocalUser extends StoredObject<LocalUser> {
     public String city;
     public String password;
     public String referral;
+    public String phone;
 
     public LocalUser(String type, String name, String email, String password, String status, String city, String referral) {
         super(LocalUser.class);

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.c.ac;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -129,7 +129,7 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
 
     private String paymentMethod = PaymentFormat.DEFAULT_PAYMENT;
     private boolean raceOptions = false;
-    private ac continueDialog;
+    private DialogFragment continueDialog;
     private AlertDialog searchDialog;
     private ParseObject raceRequest;
 
@@ -262,6 +262,12 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
     private void prepareOptions() {
     }
 
+    private void initViews() {
+        favoriteButton = (ImageButton) findViewById(R.id.btFavorite);
+        favoriteButton.setOnClickListener(favoriteClickListener);
+        paymentText.setText(PaymentFormat.format(paymentMethod));
+    }
+
     /**
      * The search notification posted in onPause uses R.drawable.ic_notification as its id, so
      * cancelling that id here removes it once this screen is visible again.
@@ -272,8 +278,8 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
 
         // Cancela somente se estiver ativa
         notificationManager.cancel(R.drawable.ic_notification);
-        tracker.b("Image~ConfirmarPedido");
-        tracker.a(new HitBuilders.ScreenViewBuilder().b());
+        tracker.setScreenName("Image~ConfirmarPedido");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -520,11 +526,6 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
                 // one stays.
                 ParseCloud.callFunctionInBackground("fareEstimate", params, new FunctionCallback<String>() {
                     @Override
-                    public void done(String estimate, Throwable throwable) {
-                        handleEstimate(estimate, (ParseException) throwable);
-                    }
-
-                    @Override
                     public void done(String estimate, ParseException e) {
                         handleEstimate(estimate, e);
                     }
@@ -575,7 +576,7 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
     }
 
     private void openSearchPlace() {
-        Intent intent = new Intent(this, SearchPlaceActivity.class);
+        Intent intent = new Intent(this, MapDestiny.class);
         intent.putExtra("latitude", originPoint.getLatitude());
         intent.putExtra("longitude", originPoint.getLongitude());
         startActivityForResult(intent, REQUEST_PLACE);

@@ -9,7 +9,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.daltarix.BaseActivity;
@@ -112,7 +116,18 @@ public class DigitsActivity extends BaseActivity {
                 progressDialog.show();
 
                 String code = codeInput.getText().toString();
-                PhoneAuthProvider.getCredential(verificationId, code);
+                PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
+                FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                    @Override
+                    public void onComplete(Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
+                            createAccount();
+                        } else {
+                            dismissProgress();
+                            Snackbar.make(findViewById(R.id.digitsLayout), "Código inválido. Verifique o código recebido por SMS.", Snackbar.LENGTH_LONG).show();
+                        }
+                    }
+                });
 
             }else{
                 Snackbar.make(findViewById(R.id.digitsLayout), "Por favor, insira o código...", Snackbar.LENGTH_LONG).show();
@@ -184,7 +199,7 @@ public class DigitsActivity extends BaseActivity {
                                     localUser.status = phone;
                                     databaseManager.update(localUser);
                                 }
-                                getApp().getPreferences().saveClientId(object.getObjectId());
+                                getApp().getSession().saveClientId(object.getObjectId());
                                 openMain();
                             } else {
                                 dismissProgress();

@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity {
 
                                         b_2.c().a(new v().a(true));
 
-                                        getApp().getPreferences().saveClientId(parseObject.getObjectId());
+                                        getApp().getSession().saveClientId(parseObject.getObjectId());
 
                                         Intent it = new Intent(LoginActivity.this, MainActivity.class);
                                         it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        tracker.b("Image~LoginActivity");
+        tracker.setScreenName("Image~LoginActivity");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

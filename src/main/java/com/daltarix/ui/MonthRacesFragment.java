@@ -97,7 +97,7 @@ public class MonthRacesFragment extends Fragment {
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Corrida");
         query.orderByDescending("createdAt");
-        query.whereEqualTo("cliente", ParseObject.createWithoutData("Cliente", app.getUserSession().getClientId()));
+        query.whereEqualTo("cliente", ParseObject.createWithoutData("Cliente", app.getSession().getClientId()));
         query.whereGreaterThanOrEqualTo("data", firstDayOfMonth);
         query.whereLessThanOrEqualTo("data", lastDayOfMonth);
         query.whereExists("taxista");

@@ -682,7 +682,7 @@ public class RideRequestMapFragment extends Fragment {
         // This runs on every resume, so turning location off while away is noticed on return.
         application.checkLocationEnabled(getActivity());
 
-        if (application.getUserSession().isBlocked()) {
+        if (application.getSession().isBlocked()) {
             // The blocked dialog is built once and kept. It is dismissed again on a later resume
             // once the session is no longer blocked.
             if (blockedDialog == null) {

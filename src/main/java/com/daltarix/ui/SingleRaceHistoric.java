@@ -174,7 +174,7 @@ public class SingleRaceHistoric extends BaseActivity {
 
         // Without a payment pointer, the payment text keeps its layout default.
         if (race.getParseObject(Constants.RACE_PAYMENT) != null) {
-            String paymentMethod = PaymentFormat.getPaymentName(race.getParseObject(Constants.RACE_PAYMENT).getObjectId());
+            String paymentMethod = PaymentFormat.format(race.getParseObject(Constants.RACE_PAYMENT).getObjectId());
             paymentText.setText(paymentMethod);
         }
 

@@ -41,9 +41,8 @@ public class SplashActivity extends AppCompatActivity {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		// started is not set anywhere shown, so every gain of focus schedules another delayed
-		// navigation.
 		if (hasFocus && !started) {
+			started = true;
 			scheduleNavigation();
 			super.onWindowFocusChanged(hasFocus);
 		}
@@ -55,12 +54,12 @@ public class SplashActivity extends AppCompatActivity {
 			public void run() {
 				// A pending confirmation takes precedence over a race in progress. Every branch
 				// finishes the splash, so Back does not return to it.
-				if (app.getUserSession().isAwaitingConfirmation() ){
+				if (app.getSession().isAwaitingConfirmation() ){
 					Intent i = new Intent(SplashActivity.this, ConfirmarActivity.class);
 					i.putExtra(Constants.EXTRA_CONFIRM_FROM_SPLASH, true);
 					startActivity(i);
 					finish();
-				} else if (app.getUserSession().isRaceInProgress()) {
+				} else if (app.getSession().isRaceInProgress()) {
 					Intent i = new Intent(SplashActivity.this,TrafficCorrida.class);
 					i.putExtra(Constants.EXTRA_RACE_FROM_SPLASH, true);
 					startActivity(i);

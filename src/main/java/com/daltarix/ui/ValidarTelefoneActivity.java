@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import com.daltarix.BaseActivity;
 import com.daltarix.R;
-import com.daltarix.storage.LocalStore;
-import com.daltarix.storage.LocalUser;
+import com.daltarix.cache.LocalStore;
+import com.daltarix.cache.LocalUser;
 import com.daltarix.utils.Constants;
 import com.daltarix.utils.PhoneUtils;
 import com.parse.FindCallback;
@@ -88,7 +88,7 @@ public class ValidarTelefoneActivity extends BaseActivity {
                                 }
                                 // The local user is updated only if one exists, but DigitsActivity
                                 // is started either way.
-                                LocalUser u = localStore.find(LocalUser.class, Constants.LOCAL_USER_KEY);
+                                LocalUser u = localStore.getById(LocalUser.class, Constants.LOCAL_USER_KEY);
                                 if (u != null) {
                                     u.phone = phone;
                                     localStore.update(u);

@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.c.ai;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.layer.sdk.messaging.Message;
@@ -58,7 +58,7 @@ public class AppUtils {
 		return result;
 	}
 
-	public static void showAlertDialog (Context context, ai fragmentManager, String title, String message, int requestCode) {
+	public static void showAlertDialog (Context context, FragmentManager fragmentManager, String title, String message, int requestCode) {
 
 		com.avast.android.dialogs.b.d_2.a_2 builder = (com.avast.android.dialogs.b.d_2.a_2) com.avast.android.dialogs.b.d_2.a(context, fragmentManager)
 				.d();
@@ -201,7 +201,7 @@ public class AppUtils {
 			result = "Corrida Finalizada";
 		else if (statusId.equals(RideStatus.unfinishedId))
 			result = "Não finalizada";
-		else if (statusId.equals(RideStatus.driverCancelledId))
+		else if (statusId.equals(RideStatus.passengerCancelledId))
 			result = "Cancelada";
 
 		return result;

@@ -1,6 +1,6 @@
 package com.daltarix.utils;
 
-import com.daltarix.storage.StoredObject;
+import com.daltarix.cache.StoredObject;
 
 /**
  * Login attempt counter kept in the local store.

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.format.DateUtils;
 
-import com.daltarix.storage.KeyValueEntry;
-import com.daltarix.storage.LocalStore;
+import com.daltarix.cache.KeyValueEntry;
+import com.daltarix.cache.LocalStore;
+import com.parse.ParseUser;
 
 import java.util.Date;
 
@@ -33,7 +34,7 @@ public class SessionManager {
 
         if (store != null) {
             // make sure we have an AttemptRecord object
-            attemptRecord = store.find(
+            attemptRecord = store.getById(
                     AttemptRecord.class, Constants.LOGIN_ATTEMPTS_KEY);
             if (attemptRecord == null) {
                 // does not exist yet, create a new one
@@ -50,7 +51,7 @@ public class SessionManager {
 
     public String getEmail() {
 
-        KeyValueEntry obj = store.find(
+        KeyValueEntry obj = store.getById(
                 KeyValueEntry.class, Constants.EMAIL_KEY);
         // A missing entry reads as "", never null.
         return obj != null ? obj.value : "";
@@ -116,7 +117,7 @@ public class SessionManager {
 
     public boolean isDriver() {
 
-        KeyValueEntry obj = store.find(
+        KeyValueEntry obj = store.getById(
                 KeyValueEntry.class, Constants.IS_DRIVER_KEY);
         // A missing entry reads as false.
         return obj != null ? AppUtils.flagToBoolean(obj.value) : false;
@@ -133,7 +134,7 @@ public class SessionManager {
 
     public boolean isAvailable() {
 
-        KeyValueEntry obj = store.find(
+        KeyValueEntry obj = store.getById(
                 KeyValueEntry.class, Constants.IS_AVAILABLE_KEY);
         return obj != null ? AppUtils.flagToBoolean(obj.value) : false;
     }
@@ -158,7 +159,7 @@ public class SessionManager {
     public String getToken ()
     {
         String tokenKey = Constants.TOKEN_KEY;
-        KeyValueEntry obj = store.find(
+        KeyValueEntry obj = store.getById(
                 KeyValueEntry.class, tokenKey);
 
         return obj != null ? obj.value : "";
@@ -174,9 +175,55 @@ public class SessionManager {
 
     public boolean isLoggedIn() {
 
-        KeyValueEntry obj = store.find(
+        KeyValueEntry obj = store.getById(
                 KeyValueEntry.class, Constants.IS_LOGGED_IN_KEY);
 
         return obj != null ? AppUtils.flagToBoolean(obj.value) : false;
+    }
+
+    public String getClientId() {
+        KeyValueEntry obj = store.getById(
+                KeyValueEntry.class, Constants.CLIENT_ID_KEY);
+        return obj != null ? obj.value : "";
+    }
+
+    public void saveClientId(String clientId) {
+        store.save(new KeyValueEntry(Constants.CLIENT_ID_KEY, clientId));
+    }
+
+    public String getRequestId() {
+        KeyValueEntry obj = store.getById(
+                KeyValueEntry.class, Constants.REQUEST_ID_KEY);
+        return obj != null ? obj.value : "";
+    }
+
+    public void setRequestId(String requestId) {
+        store.save(new KeyValueEntry(Constants.REQUEST_ID_KEY, requestId));
+    }
+
+    public void setRequestActive(boolean active) {
+        store.save(new KeyValueEntry(Constants.REQUEST_ACTIVE_KEY, AppUtils.booleanToFlag(active)));
+    }
+
+    public boolean isAwaitingConfirmation() {
+        KeyValueEntry obj = store.getById(
+                KeyValueEntry.class, Constants.REQUEST_ACTIVE_KEY);
+        return obj != null ? AppUtils.flagToBoolean(obj.value) : false;
+    }
+
+    public void setRaceInProgress(boolean inProgress) {
+        store.save(new KeyValueEntry(Constants.RACE_IN_PROGRESS_KEY, AppUtils.booleanToFlag(inProgress)));
+    }
+
+    public boolean isRaceInProgress() {
+        KeyValueEntry obj = store.getById(
+                KeyValueEntry.class, Constants.RACE_IN_PROGRESS_KEY);
+        return obj != null ? AppUtils.flagToBoolean(obj.value) : false;
+    }
+
+    // The logged-in user's "block" flag, written at sign-up.
+    public boolean isBlocked() {
+        ParseUser user = ParseUser.getCurrentUser();
+        return user != null && user.getBoolean("block");
     }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the Mapbox camera update factory.
+package com.mapbox.mapboxsdk.camera;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {}
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, double zoom) {
+        return new CameraUpdate(new CameraPosition(latLng, zoom));
+    }
+}
