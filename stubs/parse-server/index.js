@@ -17,6 +17,8 @@ const server = new ParseServer({
   verifyUserEmails: false,
   passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
   emailAdapter: require('./mail-adapter')(),
+  // Files (driver photos, ad images) are kept on disk, in ./files.
+  filesAdapter: new (require('@parse/fs-files-adapter'))({ filesSubDirectory: '' }),
 });
 
 (async () => {
