@@ -67,10 +67,10 @@ public class SessionManager {
         Date now = new Date();
         boolean blocked = false;
 
-        // The counter resets to 0 when the last attempt fell on an earlier day. The very first
-        // attempt (lastAttemptTime 0) is counted instead of resetting.
+        // The counter restarts at 1 (this attempt) when the last attempt fell on an earlier day.
+        // The very first attempt (lastAttemptTime 0) is counted instead of resetting.
         if (!DateUtils.isToday(attemptRecord.lastAttemptTime) && attemptRecord.lastAttemptTime != 0) {
-            attemptRecord.attemptCount = 0;
+            attemptRecord.attemptCount = 1;
             store.update(attemptRecord);
         } else {
             attemptRecord.attemptCount++;
