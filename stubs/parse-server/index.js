@@ -15,6 +15,8 @@ const server = new ParseServer({
   cloud: path.join(__dirname, 'cloud/main.js'),
   allowClientClassCreation: true,
   verifyUserEmails: false,
+  // The app looks users up by objectId (referral code) and username (taken e-mail): users are public.
+  enforcePrivateUsers: false,
   passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
   emailAdapter: require('./mail-adapter')(),
 });
