@@ -1,0 +1,65 @@
+package com.daltarix.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.widget.EditText;
+
+import com.daltarix.AppTest;
+import com.daltarix.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.*;
+
+public class LembrarSenhaTest extends AppTest {
+    LembrarSenha a = Robolectric.buildActivity(LembrarSenha.class).setup().get();
+
+    AlertDialog send(String email) {
+        idleFor(1000);
+        ((EditText) a.findViewById(R.id.editEmail)).setText(email);
+        a.findViewById(R.id.buttonEnviar).performClick();
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    // The mail stand-in writes to the mail folder of wherever the server runs.
+    static boolean mailed(String email) {
+        List<File> dirs = new ArrayList<>(List.of(new File("/work/main/stubs/parse-server")));
+        for (File p : new File("/proc").listFiles()) dirs.add(new File(p, "cwd"));
+        for (File d : dirs) {
+            String[] l = new File(d, "mail").list((f, n) -> n.endsWith("-" + email + ".txt"));
+            if (l != null && l.length > 0) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void aKnownEmailGetsTheResetMail() throws Exception {
+        String email = "reset" + System.nanoTime() + "@t.com";
+        LoginActivityTest.user(email);
+        AlertDialog d = send(email);
+        assertEquals("E-mail enviado com sucesso", shadowOf(d).getTitle().toString());
+        waitFor(() -> mailed(email));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(a::isFinishing);
+    }
+
+    @Test
+    public void refusesMalformedAndUnknownEmails() {
+        idleFor(1000);
+        ((EditText) a.findViewById(R.id.editEmail)).setText("ana@x");
+        assertEquals("Digite um e-mail válido", LoginActivityTest.toast(a.findViewById(R.id.buttonEnviar)));
+        AlertDialog d = send("none" + System.nanoTime() + "@t.com");
+        assertEquals("Ops!", shadowOf(d).getTitle().toString());
+        assertEquals("Não encontramos nenhuma conta associado a esse email", shadowOf(d).getMessage().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(10);
+        assertFalse(a.isFinishing());
+    }
+}
