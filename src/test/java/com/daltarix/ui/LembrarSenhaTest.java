@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.*;
 
 public class LembrarSenhaTest extends AppTest {
     LembrarSenha a = Robolectric.buildActivity(LembrarSenha.class).setup().get();
@@ -28,15 +27,10 @@ public class LembrarSenhaTest extends AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    // The mail stand-in writes to the mail folder of wherever the server runs.
+    // The mail stand-in of the server started from this checkout writes each mail there.
     static boolean mailed(String email) {
-        List<File> dirs = new ArrayList<>(List.of(new File("/work/main/stubs/parse-server")));
-        for (File p : new File("/proc").listFiles()) dirs.add(new File(p, "cwd"));
-        for (File d : dirs) {
-            String[] l = new File(d, "mail").list((f, n) -> n.endsWith("-" + email + ".txt"));
-            if (l != null && l.length > 0) return true;
-        }
-        return false;
+        String[] l = new File("stubs/parse-server/mail").list((f, n) -> n.endsWith("-" + email + ".txt"));
+        return l != null && l.length > 0;
     }
 
     @Test
