@@ -198,19 +198,11 @@ public class ConfirmarActivityTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Implements(Geocoder.class)
-    public static class Geo {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address x = new Address(Locale.getDefault());
-            x.setThoroughfare("Rua Destino");
-            return Arrays.asList(x);
-        }
-    }
-
     @Test
-    @Config(shadows = Geo.class)
+    @Config(shadows = GeocoderShadow.class)
     public void destinationGivesTheFareEstimate() throws Exception {
+        GeocoderShadow.address = new Address(Locale.getDefault());
+        GeocoderShadow.address.setThoroughfare("Rua Destino");
         String city = "Cidade" + System.nanoTime();
         rest("POST", "classes/Cidade", new JSONObject().put("nome", city).put("tarifaBase", 5).put("tarifaKm", 1));
         ConfirmarActivity a = launch(city);
