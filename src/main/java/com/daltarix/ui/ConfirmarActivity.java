@@ -521,9 +521,8 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
                 params.put("lng2",     destinationPoint.getLongitude());
                 params.put("cityName", city);
 
-                // Both callback signatures lead to handleEstimate. Only a result free of errors
-                // and without "ERROR" in it replaces the shown estimate; otherwise the previous
-                // one stays.
+                // Only a result free of errors and without "ERROR" in it replaces the shown
+                // estimate; otherwise the previous one stays.
                 ParseCloud.callFunctionInBackground("fareEstimate", params, new FunctionCallback<String>() {
                     @Override
                     public void done(String estimate, ParseException e) {
