@@ -54,10 +54,7 @@ public class AppFlowsTest extends AppTest {
 
     @Test
     public void logoutEndsTheSessionAndOpensLogin() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("sair" + System.nanoTime());
-        user.setPassword("segredo");
-        user.signUp();
+        signUp("sair", false);
         AppUtils.logout(app);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.daltarix.cache.LocalStore;
 import com.parse.ParseTestReset;
+import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,6 +49,16 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Signs up, and so logs in, a new user. */
+    public static ParseUser signUp(String name, boolean blocked) throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername(name + System.nanoTime());
+        user.setPassword("segredo");
+        user.put("block", blocked);
+        user.signUp();
+        return user;
     }
 
     public static void idleFor(long millis) {

@@ -55,15 +55,6 @@ public class MainActivityTest extends AppTest {
         d.save();
     }
 
-    private ParseUser signUp(String name, boolean blocked) throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername(name + System.nanoTime());
-        user.setPassword("segredo");
-        user.put("block", blocked);
-        user.signUp();
-        return user;
-    }
-
     private ActivityController<MainActivity> mapWithAddress() {
         Address address = new Address(Locale.getDefault());
         address.setThoroughfare("Rua das Flores");
@@ -109,7 +100,7 @@ public class MainActivityTest extends AppTest {
             old.put("ativo", false);
             old.save();
         }
-        ParseUser.logIn(signUp("ads", false).getUsername(), "segredo");
+        signUp("ads", false);
         ParseFile image = new ParseFile("ad.png", Files.readAllBytes(Paths.get("src/main/res/drawable-nodpi/mark_moto.png")));
         image.save();
         ParseUser.logOut();

@@ -20,7 +20,6 @@ import com.daltarix.utils.PaymentFormat;
 import com.daltarix.utils.RideStatus;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
-import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,10 +102,7 @@ public class RaceHistoryTest extends AppTest {
 
     @Test
     public void pastRideShowsDriverPriceAndTheReviewAverage() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("foto" + System.nanoTime());
-        user.setPassword("segredo");
-        user.signUp();
+        signUp("foto", false);
         ParseObject taxista = taxista("77");
         taxista.put("foto", new ParseFile("foto.png", Files.readAllBytes(Paths.get("src/main/res/drawable-nodpi/mark_moto.png"))));
         taxista.save();

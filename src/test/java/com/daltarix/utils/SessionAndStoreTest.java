@@ -30,11 +30,7 @@ public class SessionAndStoreTest extends AppTest {
         s.setRaceInProgress(false);
         assertFalse(s.isRaceInProgress());
 
-        ParseUser u = new ParseUser();
-        u.setUsername("blk" + System.nanoTime());
-        u.setPassword("x");
-        u.put("block", true);
-        u.signUp();
+        signUp("blk", true);
         assertTrue(s.isBlocked());
         ParseUser.logOut();
         assertFalse(s.isBlocked());
