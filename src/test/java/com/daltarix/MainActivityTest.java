@@ -26,6 +26,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -148,20 +149,30 @@ public class MainActivityTest extends AppTest {
         assertEquals(lng, confirm.getDoubleExtra("longitude", 0), 1e-9);
     }
 
+    private void setBlock(ActivityController<MainActivity> controller, ParseUser user, boolean block) throws Exception {
+        rest("PUT", "users/" + user.getObjectId(), new JSONObject().put("block", block));
+        controller.pause().resume();
+        waitFor(() -> user.getBoolean("block") == block);
+        controller.pause().resume();
+        idleFor(10);
+    }
+
     @Test
-    public void resumeReportsLocationOffAndABlockedAccount() throws Exception {
-        signUp("blocked", true);
+    public void resumeReportsLocationOffAndABlockSetOrLiftedOnTheServer() throws Exception {
+        ParseUser user = signUp("blocked", false);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idleFor(10);
-        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-        assertTrue(dialogs.size() >= 2);
-        boolean blocked = false, locationOff = false;
-        for (android.app.Dialog d : dialogs) {
+        setBlock(controller, user, true);
+        android.app.Dialog blocked = null;
+        boolean locationOff = false;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             CharSequence title = shadowOf((android.app.AlertDialog) d).getTitle();
-            blocked |= "Sua conta foi bloqueada temporariamente".equals(title.toString());
+            if ("Sua conta foi bloqueada temporariamente".equals(title.toString())) blocked = d;
             locationOff |= controller.get().getString(R.string.title_location_off).equals(title.toString());
         }
-        assertTrue(blocked && locationOff);
+        assertTrue(blocked.isShowing() && locationOff);
+        setBlock(controller, user, false);
+        assertFalse(blocked.isShowing());
     }
 }

@@ -83,11 +83,12 @@ public class MonthRacesFragment extends Fragment {
 
     private void loadRaces() {
         Calendar cal = Calendar.getInstance();
-        // Start of the range is day 1 at 00:00:00. The next set keeps that time and changes only
-        // the day, e.g. year 2016, month 1 gives day 29.
+        // The range runs from day 1 at 00:00:00 to the end of the month's last day, e.g. year 2016,
+        // month 1 ends on day 29 at 23:59:59.999.
         cal.set(year, month, 1, 0, 0, 0);
         Date firstDayOfMonth = cal.getTime();
-        cal.set(year, month, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+        cal.set(year, month, cal.getActualMaximum(Calendar.DAY_OF_MONTH), 23, 59, 59);
+        cal.set(Calendar.MILLISECOND, 999);
         Date lastDayOfMonth = cal.getTime();
         // Month 2 is March in Calendar numbering. Only that month passes legacyFormat to the
         // adapter.

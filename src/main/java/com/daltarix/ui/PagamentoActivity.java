@@ -75,6 +75,7 @@ public class PagamentoActivity extends BaseActivity {
         public void onClick(View v) {
             ParseQuery<ParseObject> query = ParseQuery.getQuery(Constants.CLASS_PROMO);
             query.whereEqualTo(Constants.PROMO_CODE, promoCodeEdit.getText().toString());
+            query.whereEqualTo(Constants.PROMO_ACTIVE, true);
             query.getFirstInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, ParseException e) {

@@ -221,9 +221,14 @@ public class SessionManager {
         return obj != null ? AppUtils.flagToBoolean(obj.value) : false;
     }
 
-    // The logged-in user's "block" flag, written at sign-up.
+    // The logged-in user's "block" flag as last read; each call refreshes the user from the server
+    // in the background, so a block set or lifted there shows on the next call.
     public boolean isBlocked() {
         ParseUser user = ParseUser.getCurrentUser();
-        return user != null && user.getBoolean("block");
+        if (user == null) {
+            return false;
+        }
+        user.fetchInBackground();
+        return user.getBoolean("block");
     }
 }

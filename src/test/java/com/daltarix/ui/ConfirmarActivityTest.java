@@ -230,7 +230,8 @@ public class ConfirmarActivityTest extends AppTest {
     public void paymentMethodAndPromotionsGoWithTheRequest() throws Exception {
         ConfirmarActivity a = launch("Igarassu");
         String code = "P" + System.nanoTime();
-        String promo = id(rest("POST", "classes/Promocao", new JSONObject().put("codigo", code).put("usos", 0)));
+        String promo = id(rest("POST", "classes/Promocao", new JSONObject().put("codigo", code).put("usos", 0).put("ativo", true)));
+        rest("POST", "classes/Promocao", new JSONObject().put("codigo", "X" + code).put("ativo", false));
         Intent go = open(a, a.findViewById(R.id.methodPayment), PagamentoActivity.class);
         assertEquals(client, go.getStringExtra(Constants.EXTRA_CLIENT_ID));
         PagamentoActivity p = Robolectric.buildActivity(PagamentoActivity.class, go).setup().get();

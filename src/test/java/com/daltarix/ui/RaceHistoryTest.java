@@ -77,6 +77,10 @@ public class RaceHistoryTest extends AppTest {
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
         race(client, driver, lastMonth.getTime(), 1);
+        Calendar lastDay = Calendar.getInstance();
+        lastDay.set(Calendar.DAY_OF_MONTH, lastDay.getActualMaximum(Calendar.DAY_OF_MONTH));
+        lastDay.set(Calendar.HOUR_OF_DAY, 12);
+        race(client, driver, lastDay.getTime(), 11);
         race(client, driver, new Date(), 10);
         race(client, null, new Date(), 20);
         ParseObject newest = race(client, driver, new Date(), 12.5);
@@ -86,7 +90,7 @@ public class RaceHistoryTest extends AppTest {
         idleFor(10);
         ListView list = activity.findViewById(R.id.listaCorridas);
         waitFor(() -> list.getAdapter() != null);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(AppUtils.formatCurrency(12.5f), ((TextView) row.findViewById(R.id.textPrice)).getText().toString());
         assertEquals("Corrida Finalizada", ((TextView) row.findViewById(R.id.textStatus)).getText().toString());
