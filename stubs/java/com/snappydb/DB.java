@@ -1,6 +1,6 @@
 // Stand-in for a SnappyDB database: sorted in-memory key-value store shared by every open() of the
-// same name in the process. Values are copied on put and get (new instance via the no-arg
-// constructor, then every non-static, non-transient field).
+// same name in the process; destroy() deletes the data and closes this handle. Values are copied on
+// put and get (new instance via the no-arg constructor, then every non-static, non-transient field).
 package com.snappydb;
 
 import java.lang.reflect.Constructor;
@@ -15,10 +15,12 @@ import java.util.TreeMap;
 public class DB {
     private static final Map<String, TreeMap<String, Object>> DATABASES = new HashMap<>();
     private final String name;
+    private boolean closed;
 
     DB(String name) { this.name = name; }
 
-    private TreeMap<String, Object> data() {
+    private TreeMap<String, Object> data() throws SnappydbException {
+        if (closed) throw new SnappydbException("database is closed");
         TreeMap<String, Object> data = DATABASES.get(name);
         if (data == null) DATABASES.put(name, data = new TreeMap<>());
         return data;
@@ -63,6 +65,7 @@ public class DB {
 
     public void destroy() throws SnappydbException {
         synchronized (DATABASES) {
+            closed = true;
             TreeMap<String, Object> data = DATABASES.remove(name);
             if (data != null) data.clear();
         }

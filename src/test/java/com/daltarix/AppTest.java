@@ -34,7 +34,6 @@ public abstract class AppTest {
     public void resetStatics() {
         ParseTestReset.destroy();
         LocalStore.destroy();
-        LocalStore.instance = null;
     }
 
     /** Runs the main looper until the condition holds (Parse answers there), for at most 20 s. */

@@ -33,6 +33,7 @@ public class LocalStore implements Serializable {
         try {
             if(db != null)
                 db.destroy();
+            instance = null;
         } catch (SnappydbException e) {
             e.printStackTrace();
         }
@@ -96,6 +97,7 @@ public class LocalStore implements Serializable {
             }
         } catch (SnappydbException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -110,6 +112,7 @@ public class LocalStore implements Serializable {
             }
         } catch (SnappydbException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -322,10 +322,12 @@ public class AppUtils {
 		int orientation = -1;
 		// Returns -1 unless the query yields exactly one row.
 		if (cur.getCount() != 1) {
+			cur.close();
 			return -1;
 		}
 		cur.moveToFirst();
 		orientation = cur.getInt(0);
+		cur.close();
 
 		return orientation;
 	}

@@ -77,9 +77,8 @@ public class SessionManager {
             store.update(attemptRecord);
         }
 
-        // This timestamp reaches the store only through a later update call, such as the one in
-        // the block below.
         attemptRecord.lastAttemptTime = now.getTime();
+        store.update(attemptRecord);
 
         // The first attempt of a day gives a count of 1. A second attempt the same day gives 2 and
         // blocks.

@@ -32,6 +32,7 @@ import java.util.*;
 public class AppUtilsTest extends AppTest {
     static File file;
     static boolean rotated;
+    static Cursor cursor;
     final Context app = RuntimeEnvironment.getApplication();
 
     public static class Images extends ContentProvider {
@@ -39,7 +40,7 @@ public class AppUtilsTest extends AppTest {
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(p);
             if (rotated) c.addRow(new Object[]{90});
-            return c;
+            return cursor = c;
         }
         public String getType(Uri u) { return "image/png"; }
         public Uri insert(Uri u, ContentValues v) { return null; }
@@ -146,8 +147,10 @@ public class AppUtilsTest extends AppTest {
         });
         png(1600, 1200);
         assertEquals(-1, getExifOrientation(app, uri));
+        assertTrue(cursor.isClosed());
         rotated = true;
         assertEquals(90, getExifOrientation(app, uri));
+        assertTrue(cursor.isClosed());
         assertEquals("300x400", size(loadRotatedBitmap(app, uri)));
     }
 

@@ -41,8 +41,9 @@ public class SessionAndStoreTest extends AppTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // DateUtils.isToday reads Robolectric's clock
         SessionManager s = app.getSession();
         assertFalse(s.registerLoginAttempt() || s.isLockedOut());
-        assertTrue(s.registerLoginAttempt() && s.isLockedOut());
         LocalStore store = LocalStore.getInstance(app);
+        assertNotEquals(0, store.getById(AttemptRecord.class, Constants.LOGIN_ATTEMPTS_KEY).lastAttemptTime);
+        assertTrue(s.registerLoginAttempt() && s.isLockedOut());
         AttemptRecord r = store.getById(AttemptRecord.class, Constants.LOGIN_ATTEMPTS_KEY);
         r.lockTime -= 14 * 60000;
         store.update(r);
@@ -87,6 +88,8 @@ public class SessionAndStoreTest extends AppTest {
         assertEquals("0 1 1", s.count(KeyValueEntry.class) + " " + s.count(LocalUser.class) + " " + s.count(AttemptRecord.class));
         LocalStore.destroy();
         assertEquals(0, s.count(LocalUser.class));
+        LocalStore.getInstance(app).save(u);
+        assertEquals(1, LocalStore.getInstance(app).count(LocalUser.class));
     }
 
     @Test
