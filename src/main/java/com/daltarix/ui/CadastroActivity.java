@@ -5,6 +5,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
@@ -82,6 +84,19 @@ public class CadastroActivity extends BaseActivity {
         submitButton.setOnClickListener(submitClickListener);
         stateSpinner.setOnItemSelectedListener(stateSelectedListener);
         citySpinner.setOnItemSelectedListener(citySelectedListener);
+        referralField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // An edited code is checked again
+                codeValidated = false;
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) { }
+        });
 
         tracker = getApp().getTracker();
     }
@@ -169,12 +184,16 @@ public class CadastroActivity extends BaseActivity {
                                         intent.putExtra("cidade", cityId);
                                         intent.putExtra("nome", name);
                                         intent.putExtra("indicacao", referral);
+                                        if(progressDialog.isShowing()) progressDialog.dismiss();
                                         CadastroActivity.this.startActivity(intent);
                                     } else {
                                         Toast.makeText(getBaseContext(), getResources().getString(R.string.cadastro_email_existente), Toast.LENGTH_LONG).show();
                                         if(progressDialog.isShowing()) progressDialog.dismiss();
                                         Log.d("user", "Usuario existente:  " + list.get(0).get("username"));
                                     }
+                                } else {
+                                    if(progressDialog.isShowing()) progressDialog.dismiss();
+                                    Toast.makeText(getBaseContext(), "Não foi possível verificar seus dados. Verifique sua conexão com a internet.", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -186,7 +205,7 @@ public class CadastroActivity extends BaseActivity {
         }
     };
 
-    //carrega a lista de estados; tenta novamente em caso de erro
+    //carrega a lista de estados; tenta novamente após 3 segundos em caso de erro
     private void showAboutDialog() {
         final ProgressDialog dialog = ProgressDialog.show(this, "Aguarde", "Carregando Estados..");
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Estado");
@@ -206,7 +225,12 @@ public class CadastroActivity extends BaseActivity {
                     adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
                     stateSpinner.setAdapter(new PromptSpinnerAdapter(adapter, R.layout.nenhum_estado_selecionado, getBaseContext()));
                 } else {
-                    showAboutDialog();
+                    stateSpinner.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            showAboutDialog();
+                        }
+                    }, 3000);
                 }
             }
         });
@@ -234,7 +258,12 @@ public class CadastroActivity extends BaseActivity {
                     cityAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
                     citySpinner.setAdapter(cityAdapter);
                 } else {
-                    loadCities(stateId);
+                    citySpinner.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadCities(stateId);
+                        }
+                    }, 3000);
                 }
             }
         });

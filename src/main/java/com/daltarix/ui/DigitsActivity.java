@@ -204,6 +204,7 @@ public class DigitsActivity extends BaseActivity {
                             } else {
                                 dismissProgress();
                                 e.printStackTrace();
+                                Snackbar.make(findViewById(R.id.digitsLayout), "Ops! Não conseguimos concluir o seu cadastro. Verifique a sua conexão com a internet.", Snackbar.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -213,6 +214,9 @@ public class DigitsActivity extends BaseActivity {
                     // to figure out what went wrong
                     e.printStackTrace();
                     dismissProgress();
+                    Snackbar.make(findViewById(R.id.digitsLayout), e.getCode() == ParseException.USERNAME_TAKEN
+                            ? getString(R.string.cadastro_email_existente)
+                            : "Ops! Não conseguimos criar a sua conta. Verifique a sua conexão com a internet.", Snackbar.LENGTH_LONG).show();
                 }
             }
 

@@ -58,39 +58,34 @@ public class SingleRaceHistoric extends BaseActivity {
         setContentWithToolbar(R.layout.single_race_historic_activity);
         enableHomeUp();
 
-        // Views are bound and the race loaded only on a fresh start. After recreation from saved
-        // state, the fields stay null and nothing is loaded.
-        if (savedInstanceState == null) {
+        driverNameText = (TextView) findViewById(R.id.textNameDriver);
+        motorcycleText = (TextView) findViewById(R.id.textMoto);
+        permitText = (TextView) findViewById(R.id.textPermissao);
+        addressText = (TextView) findViewById(R.id.textAddress);
+        dateText = (TextView) findViewById(R.id.textDate);
+        statusText = (TextView) findViewById(R.id.textStatus);
+        paymentText = (TextView) findViewById(R.id.textPayment);
+        priceText = (TextView) findViewById(R.id.textPrice);
+        promotionText = (TextView) findViewById(R.id.textPromotion);
+        ratingBar = (RatingBar) findViewById(R.id.ratingRace);
+        driverPhoto = (ImageView) findViewById(R.id.fotoTaxista);
+        rateText = (TextView) findViewById(R.id.btAvalie);
 
-            driverNameText = (TextView) findViewById(R.id.textNameDriver);
-            motorcycleText = (TextView) findViewById(R.id.textMoto);
-            permitText = (TextView) findViewById(R.id.textPermissao);
-            addressText = (TextView) findViewById(R.id.textAddress);
-            dateText = (TextView) findViewById(R.id.textDate);
-            statusText = (TextView) findViewById(R.id.textStatus);
-            paymentText = (TextView) findViewById(R.id.textPayment);
-            priceText = (TextView) findViewById(R.id.textPrice);
-            promotionText = (TextView) findViewById(R.id.textPromotion);
-            ratingBar = (RatingBar) findViewById(R.id.ratingRace);
-            driverPhoto = (ImageView) findViewById(R.id.fotoTaxista);
-            rateText = (TextView) findViewById(R.id.btAvalie);
-
-            String raceId = getIntent().getStringExtra(Constants.EXTRA_RACE_ID);
-            ParseQuery<ParseObject> query = ParseQuery.getQuery(Constants.CLASS_RACE);
-            // Reads only from the local datastore, so the race must already be pinned there;
-            // MonthRacesFragment pins it before opening this screen.
-            query.fromLocalDatastore();
-            query.getInBackground(raceId, new GetCallback<ParseObject>() {
-                @Override
-                public void done(ParseObject object, ParseException e) {
-                    // On any error, race stays null and the screen keeps its layout defaults.
-                    if (e == null) {
-                        SingleRaceHistoric.this.race = object;
-                        showAboutDialog();
-                    }
+        String raceId = getIntent().getStringExtra(Constants.EXTRA_RACE_ID);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(Constants.CLASS_RACE);
+        // Reads only from the local datastore, so the race must already be pinned there;
+        // MonthRacesFragment pins it before opening this screen.
+        query.fromLocalDatastore();
+        query.getInBackground(raceId, new GetCallback<ParseObject>() {
+            @Override
+            public void done(ParseObject object, ParseException e) {
+                // On any error, race stays null and the screen keeps its layout defaults.
+                if (e == null) {
+                    SingleRaceHistoric.this.race = object;
+                    showAboutDialog();
                 }
-            });
-        }
+            }
+        });
 
     }
 
@@ -149,16 +144,17 @@ public class SingleRaceHistoric extends BaseActivity {
         }
 
         addressText.setText(race.getString(Constants.RACE_ADDRESS));
-        // "k" is the hour from 1 to 24 and "m" is the minute without padding, so 21:05 shows as
-        // "21:5". The month name follows the default locale.
-        SimpleDateFormat format = new SimpleDateFormat("dd MMM k:m");
+        // Hour 00-23 and minute padded to two digits, e.g. "21:05". The month name follows the
+        // default locale.
+        SimpleDateFormat format = new SimpleDateFormat("dd MMM HH:mm");
         // The symbol and separators come from the device's default locale.
         NumberFormat moneyFormat = NumberFormat.getCurrencyInstance();
         dateText.setText(format.format(race.getCreatedAt()));
 
         ParseObject status = race.getParseObject(Constants.RACE_STATUS);
-        // A race without a status pointer throws here.
-        statusText.setText(AppUtils.getStatusMessage(status.getObjectId()));
+        // A race without a status pointer keeps the layout default.
+        if (status != null)
+            statusText.setText(AppUtils.getStatusMessage(status.getObjectId()));
         if (race.getNumber(Constants.RACE_PRICE) != null)
             priceText.setText(moneyFormat.format(race.getNumber(Constants.RACE_PRICE).doubleValue()));
         else {
@@ -184,21 +180,24 @@ public class SingleRaceHistoric extends BaseActivity {
         infra.getFirstInBackground(new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
-                    // Average of the three rating scores
+                    // Average of the rating scores that are present
                     float size = 0.0f;
+                    int scores = 0;
 
                     if (object.getNumber(Constants.RATING_FIRST_SCORE) != null) {
                         size += object.getNumber(Constants.RATING_FIRST_SCORE).floatValue();
+                        scores++;
                     }
                     if (object.getNumber(Constants.RATING_SECOND_SCORE) != null) {
                         size += object.getNumber(Constants.RATING_SECOND_SCORE).floatValue();
+                        scores++;
                     }
                     if (object.getNumber(Constants.RATING_THIRD_SCORE) != null) {
                         size += object.getNumber(Constants.RATING_THIRD_SCORE).floatValue();
+                        scores++;
                     }
-                    // The sum is always divided by 3, so a missing score counts as zero: 5, 4 and
-                    // a missing score give 3.0.
-                    size /= 3.0f;
+                    // A missing score is left out: 5, 4 and a missing score give 4.5.
+                    size /= Math.max(scores, 1);
                     ratingBar.setRating(size);
                 } else {
 

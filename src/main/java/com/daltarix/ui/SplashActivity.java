@@ -52,6 +52,8 @@ public class SplashActivity extends AppCompatActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// Nothing opens once Back has closed the splash.
+				if (isFinishing()) return;
 				// A pending confirmation takes precedence over a race in progress. Every branch
 				// finishes the splash, so Back does not return to it.
 				if (app.getSession().isAwaitingConfirmation() ){

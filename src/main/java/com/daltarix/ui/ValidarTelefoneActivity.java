@@ -111,12 +111,12 @@ public class ValidarTelefoneActivity extends BaseActivity {
                                 Log.d("user", "Telefone já cadastrado " + scoreList.get(0).get("telefone"));
                             }
                         } else {
-                            // On a query error the dialog is dismissed and the error is only
-                            // logged; the user sees no message.
+                            // On a query error the dialog is dismissed and the user is told.
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
                             Log.d("Cliente", "Error: " + e.getMessage());
+                            Toast.makeText(getBaseContext(), "Não foi possível verificar o telefone. Verifique sua conexão com a internet.", Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -50,7 +50,7 @@ public class RaceHistoryTest extends AppTest {
     private SingleRaceHistoric open(ParseObject race) throws Exception {
         race.pin();
         SingleRaceHistoric activity = Robolectric.buildActivity(SingleRaceHistoric.class,
-                new Intent().putExtra(Constants.EXTRA_RACE_ID, race.getObjectId())).setup().get();
+                new Intent().putExtra(Constants.EXTRA_RACE_ID, race.getObjectId())).setup().recreate().get();
         TextView name = activity.findViewById(R.id.textNameDriver);
         waitFor(() -> name.length() > 0);
         return activity;
@@ -130,7 +130,7 @@ public class RaceHistoryTest extends AppTest {
         assertEquals(activity.getString(R.string.Yes), text(activity, R.id.textPromotion));
         assertEquals("Cartão", text(activity, R.id.textPayment));
         RatingBar rating = activity.findViewById(R.id.ratingRace);
-        waitFor(() -> rating.getRating() == 3f);
+        waitFor(() -> rating.getRating() == 4.5f);
         ImageView photo = activity.findViewById(R.id.fotoTaxista);
         waitFor(() -> photo.getDrawable() != null);
     }
@@ -139,6 +139,7 @@ public class RaceHistoryTest extends AppTest {
     public void pastRideWithoutReviewFallsBackToItsOwnRatingOrAsksForOne() throws Exception {
         ParseObject rated = race(null, taxista(null), new Date(), null);
         rated.put(Constants.RACE_RATING, 4);
+        rated.remove(Constants.KEY_RACE_STATUS);
         rated.save();
         SingleRaceHistoric activity = open(rated);
         assertEquals(View.GONE, ((View) activity.findViewById(R.id.textPermissao).getParent()).getVisibility());

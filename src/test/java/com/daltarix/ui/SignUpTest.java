@@ -93,6 +93,7 @@ public class SignUpTest extends AppTest {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(ValidarTelefoneActivity.class.getName(), i.getComponent().getClassName());
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertEquals(List.of(email, "pw1", cityB, "Ana", ""), List.of(i.getStringExtra("email"),
                 i.getStringExtra("senha"), i.getStringExtra("cidade"), i.getStringExtra("nome"), i.getStringExtra("indicacao")));
         LocalUser u = store.getById(LocalUser.class, Constants.USER_KEY);

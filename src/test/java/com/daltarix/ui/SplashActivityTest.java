@@ -35,8 +35,13 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
-    public void opensTheMapAfterThreeSeconds() {
+    public void opensTheMapAfterThreeSecondsUnlessLeftWithBack() {
         assertEquals(MainActivity.class.getName(), navigateAfterSplash().getComponent().getClassName());
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.windowFocusChanged(true);
+        left.get().onBackPressed();
+        idleFor(4000);
+        assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
