@@ -174,5 +174,6 @@ public class MainActivityTest extends AppTest {
         assertTrue(blocked.isShowing() && locationOff);
         setBlock(controller, user, false);
         assertFalse(blocked.isShowing());
+        controller.pause().resume();
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.Toast;
 
 import com.avast.android.dialogs.b.d_2;
 import com.avast.android.dialogs.c.h_2;
@@ -71,9 +72,12 @@ public class AvaliarActivity extends BaseActivity implements h_2{
                         if(parseObject != null) {
                             saveReview(parseObject);
                         }
-                    }else{
+                    }else if(e.getCode() == ParseException.OBJECT_NOT_FOUND){
                         parseObject = ParseObject.create(Constants.REVIEW_CLASS);
                         saveReview(parseObject);
+                    }else{
+                        progressDialog.dismiss();
+                        Toast.makeText(getBaseContext(), "Não foi possível enviar sua avaliação. Tente novamente.", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -106,6 +110,9 @@ public class AvaliarActivity extends BaseActivity implements h_2{
                 public void done(ParseException e) {
                     if(e == null){
                         showAboutDialog();
+                    }else{
+                        progressDialog.dismiss();
+                        Toast.makeText(getBaseContext(), "Não foi possível enviar sua avaliação. Tente novamente.", Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -672,7 +672,7 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
                             .a(50))
                             .f();
 
-                    raceRequest.put("status", RideStatus.getArrivedStatus());
+                    raceRequest.put("status", RideStatus.getUnfinishedStatus());
                     raceRequest.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
@@ -748,6 +748,9 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
                                         }
                                     }
                                 });
+                            } else {
+                                progress.dismiss();
+                                Toast.makeText(getBaseContext(), "Não foi possível cancelar o seu pedido. Tente novamente.", Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -868,7 +871,7 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
         }
 
         /**
-         * On failure searching stays false and no poller is started.
+         * On failure the search ends on screen, no poller is started and the user is told.
          */
         protected void onSaveResult(Boolean result) {
             if (result) {
@@ -878,6 +881,9 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
                 searchTimer = new Timer();
                 // Polls right away, then every 3 seconds, on the Timer's own thread.
                 searchTimer.schedule(task, 0, 3000);
+            } else {
+                showAboutDialog();
+                Toast.makeText(getBaseContext(), "Não foi possível enviar o seu pedido. Verifique a sua conexão com a internet.", Toast.LENGTH_LONG).show();
             }
 
             super.onPostExecute(result);

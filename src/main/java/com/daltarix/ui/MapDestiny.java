@@ -34,6 +34,8 @@ public class MapDestiny extends BaseActivity {
     private Handler handler = new Handler();
     private String address;
     private Geocoder geocoder;
+    // The position of the latest address lookup; an older lookup that ends later is dropped.
+    private volatile LatLng lookupPosition;
 
     private static final int REQUEST_CODE = 1;
 
@@ -81,10 +83,12 @@ public class MapDestiny extends BaseActivity {
 
     private void updateAddress(final LatLng position){
         showAboutDialog();
+        lookupPosition = position;
         new HandlerThread("updateAdress"){
             @Override
             public void run() {
                 Address address2 = geocodeLocation(position);
+                if (position != lookupPosition) return;
                 address = address2.getThoroughfare();
                 if(address != null){
                     handler.post(new Runnable() {
@@ -99,6 +103,7 @@ public class MapDestiny extends BaseActivity {
                         @Override
                         public void run() {
                             showAboutDialog();
+                            addressLabel.setText(R.string.msg_address_not_found);
                         }
                     });
                 }

@@ -89,6 +89,8 @@ public class RideRequestMapFragment extends Fragment {
     private String state;
     private String neighborhood;
     private LatLng selectedLatLng;
+    // The position of the latest address lookup; an older lookup that ends later is dropped.
+    private volatile LatLng lookupPosition;
     // Starts at 1. The first location fix increments it, so only that fix moves the camera.
     private int locationUpdateCount = 1;
 
@@ -377,6 +379,8 @@ public class RideRequestMapFragment extends Fragment {
 
                 public void addDriverMarkers(List<ParseObject> drivers, ParseException e) {
                     if (e == null && drivers != null) {
+                        // Markers of an earlier fetch give way to the new positions.
+                        mapboxMap.removeAnnotations();
                         for (ParseObject driver : drivers) {
                             // Each driver object must carry a geo point under "localizacao".
                             ParseGeoPoint location = driver.getParseGeoPoint("localizacao");
@@ -459,7 +463,7 @@ public class RideRequestMapFragment extends Fragment {
 
                     // Only the first location fix recentres the camera. Later fixes leave the
                     // user's panning alone.
-                    if (locationUpdateCount == 1) {
+                    if (locationUpdateCount == 1 && location != null) {
                         locationUpdateCount++;
                         moveCamera(new LatLng(location.getLatitude(), location.getLongitude()));
                     }
@@ -550,6 +554,7 @@ public class RideRequestMapFragment extends Fragment {
 
         // Disable request button
         disableRequestButton();
+        lookupPosition = position;
 
         // Locate Address
         Thread locateAddressThread = new HandlerThread("updateAdress") {
@@ -558,6 +563,7 @@ public class RideRequestMapFragment extends Fragment {
 
                 // Do Geocode request
                 final Address address = geocodeAddress(position);
+                if (position != lookupPosition) return;
 
                 // Display result
                 final String streetName = address.getThoroughfare();
@@ -596,6 +602,7 @@ public class RideRequestMapFragment extends Fragment {
                         @Override
                         public void run() {
                             disableRequestButton();
+                            addressText.setText(R.string.msg_address_not_found);
                         }
                     });
                 }
@@ -683,8 +690,8 @@ public class RideRequestMapFragment extends Fragment {
         application.checkLocationEnabled(getActivity());
 
         if (application.getSession().isBlocked()) {
-            // The blocked dialog is built once and kept. It is dismissed again on a later resume
-            // once the session is no longer blocked.
+            // The blocked dialog is built once and kept. It is dismissed and dropped on a later
+            // resume once the session is no longer blocked, so a new block shows it again.
             if (blockedDialog == null) {
                 blockedDialog = ((com.avast.android.dialogs.b.d_2.a_2) ((com.avast.android.dialogs.b.d_2.a_2) com.avast.android.dialogs.b.d_2.a(getActivity(), getFragmentManager())
                         .a("Sua conta foi bloqueada temporariamente")
@@ -693,6 +700,7 @@ public class RideRequestMapFragment extends Fragment {
         } else {
             if (blockedDialog != null && blockedDialog.getDialog().isShowing()) {
                 blockedDialog.dismiss();
+                blockedDialog = null;
             }
         }
 

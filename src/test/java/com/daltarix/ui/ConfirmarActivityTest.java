@@ -183,7 +183,7 @@ public class ConfirmarActivityTest extends AppTest {
         waitFor(() -> !session().isAwaitingConfirmation());
         assertEquals("Nenhum mototaxista encontrado", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertFalse(resumed.isShowing());
-        assertNotEquals(RideStatus.requestedId, ref(get("Corrida/" + req), "status"));
+        assertEquals(RideStatus.unfinishedId, ref(get("Corrida/" + req), "status"));
     }
 
     @Test

@@ -52,6 +52,8 @@ public class MapboxMap {
         return marker;
     }
 
+    public void removeAnnotations() { markers.clear(); }
+
     public boolean isMyLocationEnabled() { return myLocationEnabled; }
 
     public void setMyLocationEnabled(boolean enabled) {
