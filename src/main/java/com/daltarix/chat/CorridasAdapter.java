@@ -33,8 +33,9 @@ public class CorridasAdapter extends ArrayAdapter<ParseObject> {
         ((TextView) convertView.findViewById(R.id.textDate)).setText(
                 new SimpleDateFormat("dd/MM/yyyy HH:mm").format(race.getDate(Constants.KEY_DATE)));
         ((TextView) convertView.findViewById(R.id.textAddress)).setText(race.getString(Constants.RACE_ADDRESS));
+        ParseObject status = race.getParseObject(Constants.RACE_STATUS);
         ((TextView) convertView.findViewById(R.id.textStatus)).setText(
-                AppUtils.getStatusMessage(race.getParseObject(Constants.RACE_STATUS).getObjectId()));
+                status != null ? AppUtils.getStatusMessage(status.getObjectId()) : "");
         TextView priceText = (TextView) convertView.findViewById(R.id.textPrice);
         // Rides of the legacy format carry no price.
         if (legacyFormat) {
