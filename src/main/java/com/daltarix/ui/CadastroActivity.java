@@ -173,6 +173,7 @@ public class CadastroActivity extends BaseActivity {
                         emailQuery.findInBackground(new FindCallback<ParseObject>() {
                             @Override
                             public void done(List<ParseObject> list, ParseException e) {
+                                if(progressDialog.isShowing()) progressDialog.dismiss();
                                 if (e == null) {
                                     if (list.size() == 0) {
 
@@ -184,15 +185,12 @@ public class CadastroActivity extends BaseActivity {
                                         intent.putExtra("cidade", cityId);
                                         intent.putExtra("nome", name);
                                         intent.putExtra("indicacao", referral);
-                                        if(progressDialog.isShowing()) progressDialog.dismiss();
                                         CadastroActivity.this.startActivity(intent);
                                     } else {
                                         Toast.makeText(getBaseContext(), getResources().getString(R.string.cadastro_email_existente), Toast.LENGTH_LONG).show();
-                                        if(progressDialog.isShowing()) progressDialog.dismiss();
                                         Log.d("user", "Usuario existente:  " + list.get(0).get("username"));
                                     }
                                 } else {
-                                    if(progressDialog.isShowing()) progressDialog.dismiss();
                                     Toast.makeText(getBaseContext(), "Não foi possível verificar seus dados. Verifique sua conexão com a internet.", Toast.LENGTH_LONG).show();
                                 }
                             }

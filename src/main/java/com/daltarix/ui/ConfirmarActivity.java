@@ -704,11 +704,11 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
                     raceRequest.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
-                            if (e == null) {
-                                if (progress != null && progress.isShowing()) {
-                                    progress.dismiss();
-                                }
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
 
+                            if (e == null) {
                                 showAboutDialog();
                                 // Set back to true so that pause and save still treat the search
                                 // as live while the fetch below runs. Every branch of that
@@ -749,7 +749,6 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
                                     }
                                 });
                             } else {
-                                progress.dismiss();
                                 Toast.makeText(getBaseContext(), "Não foi possível cancelar o seu pedido. Tente novamente.", Toast.LENGTH_LONG).show();
                             }
                         }

@@ -106,12 +106,11 @@ public class MonthRacesFragment extends Fragment {
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> list, ParseException e) {
                 // On failure the list is null: no adapter is set and the empty view tells so.
+                progressBar.setVisibility(View.GONE);
                 if (list != null) {
-                    progressBar.setVisibility(View.GONE);
                     adapter = new CorridasAdapter(getActivity(), list, legacyFormat);
                     raceList.setAdapter(adapter);
                 } else {
-                    progressBar.setVisibility(View.GONE);
                     emptyView.setText("Não foi possível carregar suas corridas. Verifique sua conexão com a internet.");
                 }
             }
