@@ -32,6 +32,7 @@ public class SessionAndStoreTest extends AppTest {
 
         signUp("blk", true);
         assertTrue(s.isBlocked());
+        ParseUser.getCurrentUser().fetch(); // waits for the fetch that isBlocked started
         ParseUser.logOut();
         assertFalse(s.isBlocked());
     }
