@@ -77,7 +77,7 @@ public class AvaliarActivity extends BaseActivity implements h_2{
                         saveReview(parseObject);
                     }else{
                         progressDialog.dismiss();
-                        Toast.makeText(getBaseContext(), "Não foi possível enviar sua avaliação. Tente novamente.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getBaseContext(), R.string.msg_review_not_sent, Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -112,7 +112,7 @@ public class AvaliarActivity extends BaseActivity implements h_2{
                         showAboutDialog();
                     }else{
                         progressDialog.dismiss();
-                        Toast.makeText(getBaseContext(), "Não foi possível enviar sua avaliação. Tente novamente.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getBaseContext(), R.string.msg_review_not_sent, Toast.LENGTH_LONG).show();
                     }
                 }
             });
