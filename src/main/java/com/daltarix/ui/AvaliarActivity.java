@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Toast;
 
-import com.avast.android.dialogs.b.d_2;
-import com.avast.android.dialogs.c.h_2;
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
+import com.avast.android.dialogs.iface.ISimpleDialogListener;
 import com.daltarix.BaseActivity;
 import com.daltarix.MainActivity;
 import com.daltarix.R;
@@ -24,7 +24,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.SaveCallback;
 
-public class AvaliarActivity extends BaseActivity implements h_2{
+public class AvaliarActivity extends BaseActivity implements ISimpleDialogListener{
 
     private EditText opinionField;
     private RatingBar bikeRating;
@@ -125,13 +125,13 @@ public class AvaliarActivity extends BaseActivity implements h_2{
         if(progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        d_2.a_2 dialog = (d_2.a_2) d_2.a(this, getSupportFragmentManager())
-                .b(R.string.title_rate)
-                .c(R.string.msg_rate)
-                .d(R.string.go_playstore)
-                .e(R.string.no_playstore)
-                .d();
-        dialog.f();
+        SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
+                .setTitle(R.string.title_rate)
+                .setMessage(R.string.msg_rate)
+                .setPositiveButtonText(R.string.go_playstore)
+                .setNegativeButtonText(R.string.no_playstore)
+                .useLightTheme()
+                .showAllowingStateLoss();
 
     }
 
@@ -158,17 +158,17 @@ public class AvaliarActivity extends BaseActivity implements h_2{
         return super.onOptionsItemSelected(item);
     }
     @Override
-    public void a(int which) {
+    public void onNegativeButtonClicked(int which) {
         returnToMain();
     }
 
     @Override
-    public void b(int which) {
+    public void onNeutralButtonClicked(int which) {
 
     }
 
     @Override
-    public void c(int which) {
+    public void onPositiveButtonClicked(int which) {
         returnToMain();
         Uri uri = Uri.parse("market://details?id=" + getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);

@@ -20,8 +20,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.avast.android.dialogs.b.d_2;
-import com.avast.android.dialogs.c.h_2;
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
+import com.avast.android.dialogs.iface.ISimpleDialogListener;
 import com.b.a.a.b_2;
 import com.b.a.a.n;
 import com.google.android.gms.analytics.HitBuilders;
@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ConfirmarActivity extends BaseActivity implements h_2 {
+public class ConfirmarActivity extends BaseActivity implements ISimpleDialogListener {
 
     private static final String logTag = "ConfirmarActivity";
 
@@ -111,7 +111,7 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
 
     /**
      * Shares the value 2 with REQUEST_CONTINUE. They never collide because this one is compared
-     * only in onActivityResult and REQUEST_CONTINUE only in c().
+     * only in onActivityResult and REQUEST_CONTINUE only in onPositiveButtonClicked().
      */
     private int paymentRequestCode = 2;
     /**
@@ -228,16 +228,17 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
     }
 
     private void showContinueDialog(){
-        // The REQUEST_CONTINUE passed here is the same code c() tests before starting a search.
-        continueDialog = ((d_2.a_2) ((d_2.a_2) ((d_2.a_2) d_2.a(this, getSupportFragmentManager())
-                .b(R.string.title_dialog_continuar)
-                .c(R.string.message_dialog_continuar)
-                .d(R.string.bt_sim)
-                .e(R.string.bt_nao)
-                .d())
-                .a(REQUEST_CONTINUE))
-                .a(false))
-                .e();
+        // The REQUEST_CONTINUE passed here is the same code onPositiveButtonClicked tests before
+        // starting a search.
+        continueDialog = SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
+                .setTitle(R.string.title_dialog_continuar)
+                .setMessage(R.string.message_dialog_continuar)
+                .setPositiveButtonText(R.string.bt_sim)
+                .setNegativeButtonText(R.string.bt_nao)
+                .useLightTheme()
+                .setRequestCode(REQUEST_CONTINUE)
+                .setCancelable(false)
+                .show();
     }
 
     public void openMethodPayment(View view) {
@@ -375,10 +376,10 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
     }
 
     @Override
-    public void a(int requestCode) {}
+    public void onNegativeButtonClicked(int requestCode) {}
 
     @Override
-    public void b(int requestCode) {}
+    public void onNeutralButtonClicked(int requestCode) {}
 
     /**
      * Checks the request on every timer run. It counts as accepted once it has a driver and its
@@ -415,7 +416,7 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
      * saveRequest reads.
      */
     @Override
-    public void c(int requestCode) {
+    public void onPositiveButtonClicked(int requestCode) {
         if (requestCode == REQUEST_CONTINUE) {
             if (SystemClock.elapsedRealtime() - lastRequestTime < 30000) {
                 Toast.makeText(getBaseContext(), "Aguarde 30 segundos para solicitar uma nova corrida", Toast.LENGTH_LONG).show();
@@ -664,13 +665,13 @@ public class ConfirmarActivity extends BaseActivity implements h_2 {
                 public void onFinish() {
                     showAboutDialog();
 
-                    ((d_2.a_2) ((d_2.a_2) d_2.a(getBaseContext(), getSupportFragmentManager())
-                            .b(R.string.title_not_find_driver)
-                            .c(R.string.msg_not_find_driver)
-                            .c("OK")
-                            .d())
-                            .a(50))
-                            .f();
+                    SimpleDialogFragment.createBuilder(getBaseContext(), getSupportFragmentManager())
+                            .setTitle(R.string.title_not_find_driver)
+                            .setMessage(R.string.msg_not_find_driver)
+                            .setPositiveButtonText("OK")
+                            .useLightTheme()
+                            .setRequestCode(50)
+                            .showAllowingStateLoss();
 
                     raceRequest.put("status", RideStatus.getUnfinishedStatus());
                     raceRequest.saveInBackground(new SaveCallback() {

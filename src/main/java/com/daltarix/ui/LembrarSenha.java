@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.avast.android.dialogs.c.h_2;
+import com.avast.android.dialogs.iface.ISimpleDialogListener;
 import com.b.a.a.b_2;
 import com.b.a.a.n;
 import com.daltarix.BaseActivity;
@@ -19,7 +19,7 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.RequestPasswordResetCallback;
 
-public class LembrarSenha extends BaseActivity implements h_2{
+public class LembrarSenha extends BaseActivity implements ISimpleDialogListener{
 
     private EditText emailField;
     private Button sendButton;
@@ -71,17 +71,17 @@ public class LembrarSenha extends BaseActivity implements h_2{
     };
 
     @Override
-    public void a(int i) {
+    public void onNegativeButtonClicked(int i) {
 
     }
 
     @Override
-    public void b(int i) {
+    public void onNeutralButtonClicked(int i) {
 
     }
 
     @Override
-    public void c(int i) {
+    public void onPositiveButtonClicked(int i) {
         if(i == 0){
             onBackPressed();
         }

@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
 import com.b.a.a.n;
 import com.mapbox.mapboxsdk.annotations.IconFactory;
 import com.mapbox.mapboxsdk.annotations.Marker;
@@ -693,9 +694,9 @@ public class RideRequestMapFragment extends Fragment {
             // The blocked dialog is built once and kept. It is dismissed and dropped on a later
             // resume once the session is no longer blocked, so a new block shows it again.
             if (blockedDialog == null) {
-                blockedDialog = ((com.avast.android.dialogs.b.d_2.a_2) ((com.avast.android.dialogs.b.d_2.a_2) com.avast.android.dialogs.b.d_2.a(getActivity(), getFragmentManager())
-                        .a("Sua conta foi bloqueada temporariamente")
-                        .c(R.string.motivo_bloqueio).d()).a(false)).e();
+                blockedDialog = SimpleDialogFragment.createBuilder(getActivity(), getFragmentManager())
+                        .setTitle("Sua conta foi bloqueada temporariamente")
+                        .setMessage(R.string.motivo_bloqueio).useLightTheme().setCancelable(false).show();
             }
         } else {
             if (blockedDialog != null && blockedDialog.getDialog().isShowing()) {

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
 import com.layer.sdk.messaging.Message;
 import com.layer.sdk.messaging.MessagePart;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -60,14 +61,13 @@ public class AppUtils {
 
 	public static void showAlertDialog (Context context, FragmentManager fragmentManager, String title, String message, int requestCode) {
 
-		com.avast.android.dialogs.b.d_2.a_2 builder = (com.avast.android.dialogs.b.d_2.a_2) com.avast.android.dialogs.b.d_2.a(context, fragmentManager)
-				.d();
-		((com.avast.android.dialogs.b.d_2.a_2) builder
-				.a((CharSequence) title)
-				.b(message)
-				.d(R.string.bt_ok)
-				.a(requestCode))
-				.f();
+		SimpleDialogFragment.createBuilder(context, fragmentManager)
+				.useLightTheme()
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButtonText(R.string.bt_ok)
+				.setRequestCode(requestCode)
+				.showAllowingStateLoss();
 
 	}
 

@@ -1,6 +1,6 @@
 // Stand-in for the dialogs library's simple dialog fragment: an AlertDialog with title, message and
-// buttons from its arguments; button clicks go to the activity when it implements h_2.
-package com.avast.android.dialogs.b;
+// buttons from its arguments; button clicks go to the activity when it implements ISimpleDialogListener.
+package com.avast.android.dialogs.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -10,14 +10,14 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
-import com.avast.android.dialogs.c.h_2;
+import com.avast.android.dialogs.iface.ISimpleDialogListener;
 
-public class d_2 extends DialogFragment {
+public class SimpleDialogFragment extends DialogFragment {
     private static final String TITLE = "title", MESSAGE = "message", POSITIVE = "positive",
             NEGATIVE = "negative", REQUEST_CODE = "request_code", TAG = "simple_dialog";
 
-    public static a_2 a(Context context, FragmentManager fragmentManager) {
-        return new a_2(context, fragmentManager);
+    public static SimpleDialogBuilder createBuilder(Context context, FragmentManager fragmentManager) {
+        return new SimpleDialogBuilder(context, fragmentManager);
     }
 
     @Override
@@ -26,11 +26,11 @@ public class d_2 extends DialogFragment {
         final int requestCode = args.getInt(REQUEST_CODE);
         DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
-                if (!(getActivity() instanceof h_2)) return;
-                h_2 listener = (h_2) getActivity();
-                if (which == DialogInterface.BUTTON_POSITIVE) listener.c(requestCode);
-                else if (which == DialogInterface.BUTTON_NEGATIVE) listener.a(requestCode);
-                else listener.b(requestCode);
+                if (!(getActivity() instanceof ISimpleDialogListener)) return;
+                ISimpleDialogListener listener = (ISimpleDialogListener) getActivity();
+                if (which == DialogInterface.BUTTON_POSITIVE) listener.onPositiveButtonClicked(requestCode);
+                else if (which == DialogInterface.BUTTON_NEGATIVE) listener.onNegativeButtonClicked(requestCode);
+                else listener.onNeutralButtonClicked(requestCode);
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
@@ -40,7 +40,7 @@ public class d_2 extends DialogFragment {
         return builder.create();
     }
 
-    public static class a_2 {
+    public static class SimpleDialogBuilder {
         private final Context context;
         private final FragmentManager fragmentManager;
         // Each text is a CharSequence or an Integer resource id, resolved when the dialog is built.
@@ -48,49 +48,49 @@ public class d_2 extends DialogFragment {
         private int requestCode;
         private boolean cancelable = true;
 
-        a_2(Context context, FragmentManager fragmentManager) {
+        SimpleDialogBuilder(Context context, FragmentManager fragmentManager) {
             this.context = context;
             this.fragmentManager = fragmentManager;
         }
 
-        public a_2 a(CharSequence title) { this.title = title; return this; }
+        public SimpleDialogBuilder setTitle(CharSequence title) { this.title = title; return this; }
 
-        public a_2 b(int titleResId) { title = titleResId; return this; }
+        public SimpleDialogBuilder setTitle(int titleResId) { title = titleResId; return this; }
 
-        public a_2 b(CharSequence message) { this.message = message; return this; }
+        public SimpleDialogBuilder setMessage(CharSequence message) { this.message = message; return this; }
 
-        public a_2 c(int messageResId) { message = messageResId; return this; }
+        public SimpleDialogBuilder setMessage(int messageResId) { message = messageResId; return this; }
 
-        public a_2 d(int positiveResId) { positive = positiveResId; return this; }
+        public SimpleDialogBuilder setPositiveButtonText(int positiveResId) { positive = positiveResId; return this; }
 
-        public a_2 c(CharSequence positive) { this.positive = positive; return this; }
+        public SimpleDialogBuilder setPositiveButtonText(CharSequence positive) { this.positive = positive; return this; }
 
-        public a_2 e(int negativeResId) { negative = negativeResId; return this; }
+        public SimpleDialogBuilder setNegativeButtonText(int negativeResId) { negative = negativeResId; return this; }
 
-        public a_2 d() { return this; }
+        public SimpleDialogBuilder useLightTheme() { return this; }
 
-        public a_2 a(int requestCode) { this.requestCode = requestCode; return this; }
+        public SimpleDialogBuilder setRequestCode(int requestCode) { this.requestCode = requestCode; return this; }
 
-        public a_2 a(boolean cancelable) { this.cancelable = cancelable; return this; }
+        public SimpleDialogBuilder setCancelable(boolean cancelable) { this.cancelable = cancelable; return this; }
 
         private CharSequence text(Object value) {
             return value instanceof Integer ? context.getText((Integer) value) : (CharSequence) value;
         }
 
-        public d_2 e() {
+        public DialogFragment show() {
             Bundle args = new Bundle();
             args.putCharSequence(TITLE, text(title));
             args.putCharSequence(MESSAGE, text(message));
             args.putCharSequence(POSITIVE, text(positive));
             args.putCharSequence(NEGATIVE, text(negative));
             args.putInt(REQUEST_CODE, requestCode);
-            d_2 dialog = new d_2();
+            SimpleDialogFragment dialog = new SimpleDialogFragment();
             dialog.setArguments(args);
             dialog.setCancelable(cancelable);
             fragmentManager.beginTransaction().add(dialog, TAG).commitAllowingStateLoss();
             return dialog;
         }
 
-        public void f() { e(); }
+        public DialogFragment showAllowingStateLoss() { return show(); }
     }
 }
