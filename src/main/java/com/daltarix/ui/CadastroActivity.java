@@ -18,7 +18,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.n;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.daltarix.BaseActivity;
@@ -268,7 +269,7 @@ public class CadastroActivity extends BaseActivity {
     }
 
     public void openAppDriver(View view){
-        com.b.a.a.b_2.c().a(new n("I'm Driver").a("Local", "Register"));
+        Answers.getInstance().logCustom(new CustomEvent("I'm Driver").putCustomAttribute("Local", "Register"));
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.motaxista")));
         } catch (ActivityNotFoundException e) {

@@ -22,8 +22,8 @@ import android.widget.Toast;
 
 import com.avast.android.dialogs.fragment.SimpleDialogFragment;
 import com.avast.android.dialogs.iface.ISimpleDialogListener;
-import com.b.a.a.b_2;
-import com.b.a.a.n;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -422,7 +422,7 @@ public class ConfirmarActivity extends BaseActivity implements ISimpleDialogList
                 Toast.makeText(getBaseContext(), "Aguarde 30 segundos para solicitar uma nova corrida", Toast.LENGTH_LONG).show();
             } else {
                 lastRequestTime = SystemClock.elapsedRealtime();
-                b_2.c().a(new n("Requested Race"));
+                Answers.getInstance().logCustom(new CustomEvent("Requested Race"));
                 new SearchTask(false).execute(new String[]{referenceEdit.getText().toString(), neighborhood, city, state, numberEdit.getText().toString(), noteEdit.getText().toString()});
             }
         }
@@ -607,7 +607,7 @@ public class ConfirmarActivity extends BaseActivity implements ISimpleDialogList
     private View.OnClickListener destinyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            b_2.c().a(new n("Open Destiny"));
+            Answers.getInstance().logCustom(new CustomEvent("Open Destiny"));
             openSearchPlace();
         }
     };

@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.avast.android.dialogs.iface.ISimpleDialogListener;
-import com.b.a.a.b_2;
-import com.b.a.a.n;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.daltarix.BaseActivity;
 import com.daltarix.R;
 import com.daltarix.utils.AppUtils;
@@ -52,11 +52,11 @@ public class LembrarSenha extends BaseActivity implements ISimpleDialogListener{
                     public void done(ParseException e) {
                         progressDialog.dismiss();
                         if (e == null) {
-                            b_2.c().a(new n("Remember Password").a("Success", "True"));
+                            Answers.getInstance().logCustom(new CustomEvent("Remember Password").putCustomAttribute("Success", "True"));
                             AppUtils.showAlertDialog(getBaseContext(), getSupportFragmentManager(), "E-mail enviado com sucesso", "Verifique a caixa de entrada do seu e-mail para redefinir sua senha.", 0);
                         } else {
                             if (e.getCode() == ParseException.EMAIL_NOT_FOUND){
-                                b_2.c().a(new n("Remember Password").a("Success", "False"));
+                                Answers.getInstance().logCustom(new CustomEvent("Remember Password").putCustomAttribute("Success", "False"));
                                 AppUtils.showAlertDialog(getBaseContext(), getSupportFragmentManager(), "Ops!", "Não encontramos nenhuma conta associado a esse email", 1);
                             }else{
                                 AppUtils.showAlertDialog(getBaseContext(), getSupportFragmentManager(), "Ops!", "Não conseguimos enviar o e-mail para redefinir a senha. Tente novamente", 1);

@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.b_2;
-import com.b.a.a.v;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.LoginEvent;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.daltarix.BaseActivity;
@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity {
                                 public void done(ParseObject parseObject, ParseException e) {
                                     if (e == null && parseObject != null) {
 
-                                        b_2.c().a(new v().a(true));
+                                        Answers.getInstance().logLogin(new LoginEvent().putSuccess(true));
 
                                         getApp().getSession().saveClientId(parseObject.getObjectId());
 

@@ -34,7 +34,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.avast.android.dialogs.fragment.SimpleDialogFragment;
-import com.b.a.a.n;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.mapbox.mapboxsdk.annotations.IconFactory;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.MarkerOptions;
@@ -403,7 +404,7 @@ public class RideRequestMapFragment extends Fragment {
         public void onClick(View v) {
             // Without a logged-in user, the login screen opens instead of the confirmation screen.
             if (ParseUser.getCurrentUser() != null) {
-                com.b.a.a.b_2.c().a(new n("Start Request"));
+                Answers.getInstance().logCustom(new CustomEvent("Start Request"));
 
                 Intent it = new Intent(getActivity(), ConfirmarActivity.class);
                 // The confirmation screen receives the shown street text and the parts from the
