@@ -109,7 +109,7 @@ public class AvaliarActivity extends BaseActivity implements ISimpleDialogListen
                 @Override
                 public void done(ParseException e) {
                     if(e == null){
-                        showAboutDialog();
+                        showRateDialog();
                     }else{
                         progressDialog.dismiss();
                         Toast.makeText(getBaseContext(), R.string.msg_review_not_sent, Toast.LENGTH_LONG).show();
@@ -117,11 +117,11 @@ public class AvaliarActivity extends BaseActivity implements ISimpleDialogListen
                 }
             });
         }else {
-            showAboutDialog();
+            showRateDialog();
         }
 
     }
-    private void showAboutDialog() {
+    private void showRateDialog() {
         if(progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

@@ -79,7 +79,7 @@ public class CadastroActivity extends BaseActivity {
 
         validator = new FormValidator(this);
 
-        showAboutDialog();
+        loadStates();
         stateSpinner.setPrompt("Selecione ume estado");
         citySpinner.setPrompt("Selecione uma cidade");
         submitButton.setOnClickListener(submitClickListener);
@@ -205,7 +205,7 @@ public class CadastroActivity extends BaseActivity {
     };
 
     //carrega a lista de estados; tenta novamente após 3 segundos em caso de erro
-    private void showAboutDialog() {
+    private void loadStates() {
         final ProgressDialog dialog = ProgressDialog.show(this, "Aguarde", "Carregando Estados..");
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Estado");
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -227,7 +227,7 @@ public class CadastroActivity extends BaseActivity {
                     stateSpinner.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            showAboutDialog();
+                            loadStates();
                         }
                     }, 3000);
                 }

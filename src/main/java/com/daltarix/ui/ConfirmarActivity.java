@@ -299,7 +299,7 @@ public class ConfirmarActivity extends BaseActivity implements ISimpleDialogList
         // countdown, the poller, the dialog and all notifications so none of them outlive this
         // instance.
         if (searching) {
-            showAboutDialog();
+            stopSearch();
         }
         super.onDestroy();
     }
@@ -432,7 +432,7 @@ public class ConfirmarActivity extends BaseActivity implements ISimpleDialogList
      * Ends the search on screen: flag, countdown, dialog, poller and every notification of this
      * app. It can run more than once, since each step checks for null or is a plain cancel.
      */
-    public void showAboutDialog() {
+    public void stopSearch() {
         searching = false;
 
         // Stops the countdown
@@ -460,7 +460,7 @@ public class ConfirmarActivity extends BaseActivity implements ISimpleDialogList
      * succeeded.
      */
     public void openTracking() {
-        showAboutDialog();
+        stopSearch();
 
         // Cleared so a later launch does not try to resume this request.
         getApp().getSession().setRequestActive(false);
@@ -478,7 +478,7 @@ public class ConfirmarActivity extends BaseActivity implements ISimpleDialogList
     }
 
     private void goToMain() {
-        showAboutDialog();
+        stopSearch();
         Intent i = new Intent(this, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
@@ -487,7 +487,7 @@ public class ConfirmarActivity extends BaseActivity implements ISimpleDialogList
     }
 
     /**
-     * Ongoing, so it stays until onResume or showAboutDialog cancels it. CLEAR_TOP with SINGLE_TOP
+     * Ongoing, so it stays until onResume or stopSearch cancels it. CLEAR_TOP with SINGLE_TOP
      * brings back the existing instance of this screen instead of stacking a new one.
      */
     public void showSearchNotification() {
@@ -663,7 +663,7 @@ public class ConfirmarActivity extends BaseActivity implements ISimpleDialogList
                 // returns to the main screen.
                 @Override
                 public void onFinish() {
-                    showAboutDialog();
+                    stopSearch();
 
                     SimpleDialogFragment.createBuilder(getBaseContext(), getSupportFragmentManager())
                             .setTitle(R.string.title_not_find_driver)
@@ -710,10 +710,10 @@ public class ConfirmarActivity extends BaseActivity implements ISimpleDialogList
                             }
 
                             if (e == null) {
-                                showAboutDialog();
+                                stopSearch();
                                 // Set back to true so that pause and save still treat the search
                                 // as live while the fetch below runs. Every branch of that
-                                // callback clears it again through showAboutDialog.
+                                // callback clears it again through stopSearch.
                                 searching = true;
 
                                 // A driver may have accepted just before the cancel was saved, so
@@ -742,7 +742,7 @@ public class ConfirmarActivity extends BaseActivity implements ISimpleDialogList
                                             if (autoLaunched) {
                                                 goToMain();
                                             } else {
-                                                showAboutDialog();
+                                                stopSearch();
 
                                                 Toast.makeText(getBaseContext(), getString(R.string.corrida_cancelada), Toast.LENGTH_LONG).show();
                                             }
@@ -882,7 +882,7 @@ public class ConfirmarActivity extends BaseActivity implements ISimpleDialogList
                 // Polls right away, then every 3 seconds, on the Timer's own thread.
                 searchTimer.schedule(task, 0, 3000);
             } else {
-                showAboutDialog();
+                stopSearch();
                 Toast.makeText(getBaseContext(), "Não foi possível enviar o seu pedido. Verifique a sua conexão com a internet.", Toast.LENGTH_LONG).show();
             }
 

@@ -233,13 +233,13 @@ public class DigitsActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                showAboutDialog();
+                backToPhoneValidation();
                 break;
         }
         return true;
     }
 
-    public void showAboutDialog(){
+    public void backToPhoneValidation(){
         Intent it = new Intent(this, ValidarTelefoneActivity.class);
         it.putExtra("email", email);
         it.putExtra("senha", password);

@@ -82,7 +82,7 @@ public class MapDestiny extends BaseActivity {
     }
 
     private void updateAddress(final LatLng position){
-        showAboutDialog();
+        disableConfirmButton();
         lookupPosition = position;
         new HandlerThread("updateAdress"){
             @Override
@@ -102,7 +102,7 @@ public class MapDestiny extends BaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showAboutDialog();
+                            disableConfirmButton();
                             addressLabel.setText(R.string.msg_address_not_found);
                         }
                     });
@@ -112,7 +112,7 @@ public class MapDestiny extends BaseActivity {
 
     }
 
-    public void showAboutDialog(){
+    public void disableConfirmButton(){
         confirmButton.setEnabled(false);
         confirmButton.setBackgroundResource(R.drawable.bt_model_pedir_moto_disable);
     }

@@ -38,12 +38,12 @@ public class OpcionaisCorrida extends BaseActivity {
         @Override
         public void onClick(View v) {
 
-            showAboutDialog();
+            returnOptions();
 
         }
     };
 
-    public void showAboutDialog(){
+    public void returnOptions(){
 
         Intent intent = new Intent();
         intent.putExtra(Constants.TOUCA_KEY, toucaCheckBox.isChecked());
@@ -55,7 +55,7 @@ public class OpcionaisCorrida extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                showAboutDialog();
+                returnOptions();
                 break;
         }
         return true;

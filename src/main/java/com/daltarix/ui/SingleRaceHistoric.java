@@ -82,7 +82,7 @@ public class SingleRaceHistoric extends BaseActivity {
                 // On any error, race stays null and the screen keeps its layout defaults.
                 if (e == null) {
                     SingleRaceHistoric.this.race = object;
-                    showAboutDialog();
+                    showRace();
                 }
             }
         });
@@ -93,7 +93,7 @@ public class SingleRaceHistoric extends BaseActivity {
      * Fills the views from race, so race must already be set. Driver, photo and rating each arrive
      * through their own callbacks, in any order.
      */
-    private void showAboutDialog() {
+    private void showRace() {
 
         ParseObject driver = race.getParseObject(Constants.RACE_DRIVER);
         String driverID = driver != null ? driver.getObjectId() : null;
