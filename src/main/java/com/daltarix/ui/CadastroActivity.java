@@ -151,9 +151,9 @@ public class CadastroActivity extends BaseActivity {
 
                     progressDialog = ProgressDialog.show(CadastroActivity.this, "Verificando dados", "Aguarde..");
                     if(!referral.equals("") && !codeValidated) {
-                        ParseQuery<ParseObject> queryMoto = ParseQuery.getQuery("_User");
-                        queryMoto.whereEqualTo("objectId", referralField.getText().toString());
-                        queryMoto.countInBackground(new CountCallback() {
+                        ParseQuery<ParseObject> referralQuery = ParseQuery.getQuery("_User");
+                        referralQuery.whereEqualTo("objectId", referralField.getText().toString());
+                        referralQuery.countInBackground(new CountCallback() {
                             @Override
                             public void done(int i, ParseException e) {
                                 if (progressDialog.isShowing()) progressDialog.dismiss();

@@ -399,8 +399,8 @@ public class ConfirmarActivity extends BaseActivity implements ISimpleDialogList
                 public void done(ParseObject object, ParseException e) {
                     // Fetch errors are skipped, so the next run simply tries again.
                     if (e == null && object != null) {
-                        String stt = object.getParseObject(Constants.KEY_RACE_STATUS).getObjectId();
-                        if (object.getParseObject(Constants.KEY_DRIVER) != null && !stt.equals(RideStatus.startedId)) {
+                        String statusId = object.getParseObject(Constants.KEY_RACE_STATUS).getObjectId();
+                        if (object.getParseObject(Constants.KEY_DRIVER) != null && !statusId.equals(RideStatus.startedId)) {
                             // Request was accepted
                             openTracking();
                         }
@@ -725,8 +725,8 @@ public class ConfirmarActivity extends BaseActivity implements ISimpleDialogList
                                         boolean cancelled = true;
 
                                         if (e == null && object != null) {
-                                            String stt = object.getParseObject(Constants.KEY_RACE_STATUS).getObjectId();
-                                            if (object.getParseObject(Constants.KEY_DRIVER) != null && !stt.equals(RideStatus.startedId)) {
+                                            String statusId = object.getParseObject(Constants.KEY_RACE_STATUS).getObjectId();
+                                            if (object.getParseObject(Constants.KEY_DRIVER) != null && !statusId.equals(RideStatus.startedId)) {
                                                 cancelled = false;
 
                                                 // Ride was accepted

@@ -91,7 +91,7 @@ public class DigitsActivity extends BaseActivity {
         }
     }
 
-    private void sendCode(String s) {
+    private void sendCode(String message) {
         PhoneAuthProvider.getInstance().verifyPhoneNumber(
                 "+55" + phone,        // Phone number to verify
                 60,                 // Timeout duration
@@ -99,7 +99,7 @@ public class DigitsActivity extends BaseActivity {
                 this,               // Activity (for callback binding)
                 verificationCallbacks);        // OnVerificationStateChangedCallbacks
 
-        Snackbar.make(findViewById(R.id.digitsLayout), s, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(findViewById(R.id.digitsLayout), message, Snackbar.LENGTH_LONG).show();
     }
 
     public void resend(View view) {

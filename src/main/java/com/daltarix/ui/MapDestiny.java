@@ -87,9 +87,9 @@ public class MapDestiny extends BaseActivity {
         new HandlerThread("updateAdress"){
             @Override
             public void run() {
-                Address address2 = geocodeLocation(position);
+                Address result = geocodeLocation(position);
                 if (position != lookupPosition) return;
-                address = address2.getThoroughfare();
+                address = result.getThoroughfare();
                 if(address != null){
                     handler.post(new Runnable() {
                         @Override

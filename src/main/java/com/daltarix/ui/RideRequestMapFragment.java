@@ -524,9 +524,9 @@ public class RideRequestMapFragment extends Fragment {
         if (fab != null && fab.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
 
             // Calculate the DP in pixels
-            int dp = 45;
+            int sizeDp = 45;
             int sizeInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    dp, getResources().getDisplayMetrics());
+                    sizeDp, getResources().getDisplayMetrics());
 
             // Get the layout reference
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) fab.getLayoutParams();
@@ -539,10 +539,10 @@ public class RideRequestMapFragment extends Fragment {
             lp.width = sizeInPx;
             lp.height = sizeInPx;
 
-            int dp1 = 100;
+            int marginDp = 100;
             // Calculate the DP in pixels
             int marginInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    dp1, getResources().getDisplayMetrics());
+                    marginDp, getResources().getDisplayMetrics());
             // Add a bottom margin
             lp.setMargins(0, 0, 0, marginInPx);
         }

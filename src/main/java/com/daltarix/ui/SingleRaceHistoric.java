@@ -175,30 +175,30 @@ public class SingleRaceHistoric extends BaseActivity {
         }
 
         // Uses the first rating row that points at this race.
-        ParseQuery<ParseObject> infra = ParseQuery.getQuery(Constants.CLASS_RATING);
-        infra.whereEqualTo(Constants.RATING_RACE, race);
-        infra.getFirstInBackground(new GetCallback<ParseObject>() {
+        ParseQuery<ParseObject> ratingQuery = ParseQuery.getQuery(Constants.CLASS_RATING);
+        ratingQuery.whereEqualTo(Constants.RATING_RACE, race);
+        ratingQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
                     // Average of the rating scores that are present
-                    float size = 0.0f;
+                    float rating = 0.0f;
                     int scores = 0;
 
                     if (object.getNumber(Constants.RATING_FIRST_SCORE) != null) {
-                        size += object.getNumber(Constants.RATING_FIRST_SCORE).floatValue();
+                        rating += object.getNumber(Constants.RATING_FIRST_SCORE).floatValue();
                         scores++;
                     }
                     if (object.getNumber(Constants.RATING_SECOND_SCORE) != null) {
-                        size += object.getNumber(Constants.RATING_SECOND_SCORE).floatValue();
+                        rating += object.getNumber(Constants.RATING_SECOND_SCORE).floatValue();
                         scores++;
                     }
                     if (object.getNumber(Constants.RATING_THIRD_SCORE) != null) {
-                        size += object.getNumber(Constants.RATING_THIRD_SCORE).floatValue();
+                        rating += object.getNumber(Constants.RATING_THIRD_SCORE).floatValue();
                         scores++;
                     }
                     // A missing score is left out: 5, 4 and a missing score give 4.5.
-                    size /= Math.max(scores, 1);
-                    ratingBar.setRating(size);
+                    rating /= Math.max(scores, 1);
+                    ratingBar.setRating(rating);
                 } else {
 
                     // Any query error, including no rating row, falls back to the race's own

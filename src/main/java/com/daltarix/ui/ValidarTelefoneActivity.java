@@ -78,11 +78,11 @@ public class ValidarTelefoneActivity extends BaseActivity {
                 ParseQuery<ParseObject> query = ParseQuery.getQuery("Cliente");
                 query.whereEqualTo("telefone", phone);
                 query.findInBackground(new FindCallback<ParseObject>() {
-                    public void done(List<ParseObject> scoreList, ParseException e) {
+                    public void done(List<ParseObject> clients, ParseException e) {
                         if (e == null) {
                             // Only zero matches continues; one or more matches shows the
                             // duplicate-phone message.
-                            if (scoreList.size() == 0) {
+                            if (clients.size() == 0) {
                                 if (progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
@@ -108,7 +108,7 @@ public class ValidarTelefoneActivity extends BaseActivity {
                                 if (progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
-                                Log.d("user", "Telefone já cadastrado " + scoreList.get(0).get("telefone"));
+                                Log.d("user", "Telefone já cadastrado " + clients.get(0).get("telefone"));
                             }
                         } else {
                             // On a query error the dialog is dismissed and the user is told.

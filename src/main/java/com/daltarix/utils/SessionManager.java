@@ -139,9 +139,9 @@ public class SessionManager {
     }
 
     public void setAvailable(boolean isAvailable) {
-        String isAvailableFlat = AppUtils.booleanToFlag(isAvailable);
+        String isAvailableFlag = AppUtils.booleanToFlag(isAvailable);
         KeyValueEntry obj = new KeyValueEntry(
-                Constants.IS_AVAILABLE_KEY, isAvailableFlat);
+                Constants.IS_AVAILABLE_KEY, isAvailableFlag);
         store.save(obj);
     }
 
