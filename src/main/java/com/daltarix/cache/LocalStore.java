@@ -66,7 +66,7 @@ public class LocalStore implements Serializable {
     public <T> T getById(Class<T> type, String key) {
         T entry = null;
         try {
-            entry = (T)db.getObject(buildKey(type, key), type);
+            entry = db.getObject(buildKey(type, key), type);
         } catch (SnappydbException e) {
             e.printStackTrace();
         }
@@ -74,7 +74,7 @@ public class LocalStore implements Serializable {
     }
 
     public <T> void save(T entry) {
-        String key = buildKey(((StoredObject)entry).entityClass, (T)entry);
+        String key = buildKey(((StoredObject)entry).entityClass, entry);
         try {
             db.put(key, entry);
         } catch (SnappydbException e) {
@@ -88,7 +88,7 @@ public class LocalStore implements Serializable {
     }
 
     public <T> boolean delete(T entry) {
-        String key = buildKey(((StoredObject)entry).entityClass, (T)entry);
+        String key = buildKey(((StoredObject)entry).entityClass, entry);
         try {
             if(! db.exists(key)){
                 return false;
@@ -166,7 +166,7 @@ public class LocalStore implements Serializable {
     public <T> T getByRawKey(Class<T> type, String key){
         T entry = null;
         try{
-            entry = (T)db.getObject(key, type);
+            entry = db.getObject(key, type);
         }catch (SnappydbException e) {
             e.printStackTrace();
         }

@@ -42,7 +42,6 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.SaveCallback;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -845,7 +844,6 @@ public class ConfirmarActivity extends BaseActivity implements ISimpleDialogList
                 // Adds the extra options for the ride
                 raceRequest.put(Constants.KEY_RACE_OPTIONS, raceOptions);
 
-                SimpleDateFormat dtFormat = new SimpleDateFormat("dd-MMM-yyyy   hh:mm a");
                 // The request date comes from the device clock.
                 raceRequest.put(Constants.KEY_DATE, Calendar.getInstance().getTime());
 

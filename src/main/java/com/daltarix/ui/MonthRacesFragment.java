@@ -70,7 +70,7 @@ public class MonthRacesFragment extends Fragment {
         } else {
             Log.d(logTag, "view não null");
             // Detach the cached view from its previous parent before reusing it
-            if ((ViewGroup)rootView.getParent() != null)
+            if (rootView.getParent() != null)
                 ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
         return rootView;
@@ -90,9 +90,8 @@ public class MonthRacesFragment extends Fragment {
         cal.set(year, month, cal.getActualMaximum(Calendar.DAY_OF_MONTH), 23, 59, 59);
         cal.set(Calendar.MILLISECOND, 999);
         Date lastDayOfMonth = cal.getTime();
-        // Month 2 is March in Calendar numbering. Only that month passes legacyFormat to the
-        // adapter.
-        if (year == 2016 && month == 2) {
+        // Only March 2016 passes legacyFormat to the adapter.
+        if (year == 2016 && month == Calendar.MARCH) {
             legacyFormat = true;
         }
 
@@ -121,7 +120,7 @@ public class MonthRacesFragment extends Fragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            ParseObject object = (ParseObject) adapter.getItem(position);
+            ParseObject object = adapter.getItem(position);
             // Pinned because SingleRaceHistoric looks the race up only in the local datastore.
             object.pinInBackground();
             Intent intent = new Intent(getActivity(), SingleRaceHistoric.class);

@@ -98,7 +98,7 @@ public class RideRequestMapFragment extends Fragment {
 
     private Button requestRideButton;
     // Shared by every location permission request and matched in onRequestPermissionsResult.
-    private final int requestCode = 12;
+    private final int locationRequestCode = 12;
 
     //Variavel do markerOptions
     private IconFactory iconFactory;
@@ -190,8 +190,7 @@ public class RideRequestMapFragment extends Fragment {
                                            final int[] grantResults) {
 
         switch (requestCode) {
-            // 12 is the value of requestCode, which every permission request here uses.
-            case 12:
+            case locationRequestCode:
                 // An empty grantResults array counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
@@ -237,8 +236,7 @@ public class RideRequestMapFragment extends Fragment {
                     if (e == null && object != null) {
                         // loadAd is reached from enableRequestButton, so city has already been set
                         // by the first resolved address.
-                        boolean matching = matchesCity(object);
-                        if (matching) {
+                        if (matchesCity(object)) {
                             adLink = object.getString(Constants.AD_LINK);
                             ParseFile img = object.getParseFile(Constants.AD_IMAGE);
                             if (img != null) {
@@ -305,7 +303,7 @@ public class RideRequestMapFragment extends Fragment {
                     public void onClick(final DialogInterface dialog, final int which) {
                         dialog.dismiss();
                         // Opens the permission dialog again
-                        requestPermissions(locationPermissions, requestCode);
+                        requestPermissions(locationPermissions, locationRequestCode);
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -490,7 +488,7 @@ public class RideRequestMapFragment extends Fragment {
                         locationPermissions);
             } else {
                 // No explanation needed, we can request the permission.
-                requestPermissions(locationPermissions, requestCode);
+                requestPermissions(locationPermissions, locationRequestCode);
             }
         } else {
             enableMyLocation();
@@ -533,7 +531,7 @@ public class RideRequestMapFragment extends Fragment {
 
             // Remove from top, add to bottom
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
             // Force the dimensions to be the same size
             lp.width = sizeInPx;

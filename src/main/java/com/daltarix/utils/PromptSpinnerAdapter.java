@@ -32,7 +32,7 @@ public class PromptSpinnerAdapter implements ListAdapter, SpinnerAdapter {
    public final View getView(int position, View convertView, ViewGroup parent) {
       // Position 0 is the prompt row and every other position maps to position - 1 in the wrapped
       // adapter. convertView is never passed on, so each row is inflated fresh.
-      return position == 0?this.getPromptView(parent):this.wrappedAdapter.getView(position - 1, (View)null, parent);
+      return position == 0?this.getPromptView(parent):this.wrappedAdapter.getView(position - 1, null, parent);
    }
 
    protected View getPromptView(ViewGroup parent) {
@@ -42,7 +42,7 @@ public class PromptSpinnerAdapter implements ListAdapter, SpinnerAdapter {
    public View getDropDownView(int position, View convertView, ViewGroup parent) {
       // With no drop-down layout (-1, set by the three-argument constructor), the prompt row in
       // the open list is a blank View.
-      return position == 0?(this.dropDownLayoutId == -1?new View(this.context):this.getDropDownPromptView(parent)):this.wrappedAdapter.getDropDownView(position - 1, (View)null, parent);
+      return position == 0?(this.dropDownLayoutId == -1?new View(this.context):this.getDropDownPromptView(parent)):this.wrappedAdapter.getDropDownView(position - 1, null, parent);
    }
 
    protected View getDropDownPromptView(ViewGroup parent) {
@@ -79,7 +79,7 @@ public class PromptSpinnerAdapter implements ListAdapter, SpinnerAdapter {
 
    public long getItemId(int position) {
       // The prompt row gets id -1 (position 0 - 1).
-      return position >= 1?this.wrappedAdapter.getItemId(position - 1):(long)(position - 1);
+      return position >= 1?this.wrappedAdapter.getItemId(position - 1):position - 1;
    }
 
    public boolean hasStableIds() {
