@@ -32,8 +32,8 @@ public class CorridasAdapter extends ArrayAdapter<ParseObject> {
         ParseObject race = getItem(position);
         ((TextView) convertView.findViewById(R.id.textDate)).setText(
                 new SimpleDateFormat("dd/MM/yyyy HH:mm").format(race.getDate(Constants.KEY_DATE)));
-        ((TextView) convertView.findViewById(R.id.textAddress)).setText(race.getString(Constants.RACE_ADDRESS));
-        ParseObject status = race.getParseObject(Constants.RACE_STATUS);
+        ((TextView) convertView.findViewById(R.id.textAddress)).setText(race.getString(Constants.KEY_ADDRESS));
+        ParseObject status = race.getParseObject(Constants.KEY_RACE_STATUS);
         ((TextView) convertView.findViewById(R.id.textStatus)).setText(
                 status != null ? AppUtils.getStatusMessage(status.getObjectId()) : "");
         TextView priceText = (TextView) convertView.findViewById(R.id.textPrice);

@@ -178,7 +178,7 @@ public class CadastroActivity extends BaseActivity {
                                 if (e == null) {
                                     if (list.size() == 0) {
 
-                                        LocalUser user = new LocalUser(Constants.USER_KEY, name, email, password, "0", cityId, referral);
+                                        LocalUser user = new LocalUser(Constants.LOCAL_USER_KEY, name, email, password, "0", cityId, referral);
                                         store.save(user);
                                         Intent intent = new Intent(CadastroActivity.this, ValidarTelefoneActivity.class);
                                         intent.putExtra("email", email);

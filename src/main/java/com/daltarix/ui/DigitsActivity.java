@@ -151,7 +151,7 @@ public class DigitsActivity extends BaseActivity {
         final String userPassword;
 
         final ParseUser user = new ParseUser();
-        final LocalUser localUser = databaseManager.getById(LocalUser.class, Constants.USER_ID);
+        final LocalUser localUser = databaseManager.getById(LocalUser.class, Constants.LOCAL_USER_KEY);
         if(localUser != null){
             userName = localUser.name;
             userEmail = localUser.email;

@@ -29,7 +29,7 @@ public class OpcionaisCorrida extends BaseActivity {
 
 
         if(getIntent() != null){
-            toucaCheckBox.setChecked(getIntent().getBooleanExtra(Constants.TOUCA_KEY, false));
+            toucaCheckBox.setChecked(getIntent().getBooleanExtra(Constants.KEY_RACE_OPTIONS, false));
         }
 
     }
@@ -46,7 +46,7 @@ public class OpcionaisCorrida extends BaseActivity {
     public void returnOptions(){
 
         Intent intent = new Intent();
-        intent.putExtra(Constants.TOUCA_KEY, toucaCheckBox.isChecked());
+        intent.putExtra(Constants.KEY_RACE_OPTIONS, toucaCheckBox.isChecked());
         setResult(RESULT_OK, intent);
         finish();
     }

@@ -95,7 +95,7 @@ public class SingleRaceHistoric extends BaseActivity {
      */
     private void showRace() {
 
-        ParseObject driver = race.getParseObject(Constants.RACE_DRIVER);
+        ParseObject driver = race.getParseObject(Constants.KEY_DRIVER);
         String driverID = driver != null ? driver.getObjectId() : null;
         if (driver != null) {
             HashMap<String, String> params = new HashMap<String, String>();
@@ -143,7 +143,7 @@ public class SingleRaceHistoric extends BaseActivity {
             });
         }
 
-        addressText.setText(race.getString(Constants.RACE_ADDRESS));
+        addressText.setText(race.getString(Constants.KEY_ADDRESS));
         // Hour 00-23 and minute padded to two digits, e.g. "21:05". The month name follows the
         // default locale.
         SimpleDateFormat format = new SimpleDateFormat("dd MMM HH:mm");
@@ -151,7 +151,7 @@ public class SingleRaceHistoric extends BaseActivity {
         NumberFormat moneyFormat = NumberFormat.getCurrencyInstance();
         dateText.setText(format.format(race.getCreatedAt()));
 
-        ParseObject status = race.getParseObject(Constants.RACE_STATUS);
+        ParseObject status = race.getParseObject(Constants.KEY_RACE_STATUS);
         // A race without a status pointer keeps the layout default.
         if (status != null)
             statusText.setText(AppUtils.getStatusMessage(status.getObjectId()));
@@ -161,7 +161,7 @@ public class SingleRaceHistoric extends BaseActivity {
             priceText.setText("R$ 0,00");
         }
 
-        if (race.getParseObject(Constants.RACE_PROMOTION) != null) {
+        if (race.getParseObject(Constants.KEY_PROMO) != null) {
             promotionText.setText(getString(R.string.Yes));
         } else {
             promotionText.setText(getString(R.string.No));
@@ -169,14 +169,14 @@ public class SingleRaceHistoric extends BaseActivity {
 
 
         // Without a payment pointer, the payment text keeps its layout default.
-        if (race.getParseObject(Constants.RACE_PAYMENT) != null) {
-            String paymentMethod = PaymentFormat.format(race.getParseObject(Constants.RACE_PAYMENT).getObjectId());
+        if (race.getParseObject(Constants.KEY_PAYMENT_METHOD) != null) {
+            String paymentMethod = PaymentFormat.format(race.getParseObject(Constants.KEY_PAYMENT_METHOD).getObjectId());
             paymentText.setText(paymentMethod);
         }
 
         // Uses the first rating row that points at this race.
-        ParseQuery<ParseObject> ratingQuery = ParseQuery.getQuery(Constants.CLASS_RATING);
-        ratingQuery.whereEqualTo(Constants.RATING_RACE, race);
+        ParseQuery<ParseObject> ratingQuery = ParseQuery.getQuery(Constants.REVIEW_CLASS);
+        ratingQuery.whereEqualTo(Constants.REVIEW_RIDE, race);
         ratingQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
@@ -184,16 +184,16 @@ public class SingleRaceHistoric extends BaseActivity {
                     float rating = 0.0f;
                     int scores = 0;
 
-                    if (object.getNumber(Constants.RATING_FIRST_SCORE) != null) {
-                        rating += object.getNumber(Constants.RATING_FIRST_SCORE).floatValue();
+                    if (object.getNumber(Constants.REVIEW_RIDE_RATING) != null) {
+                        rating += object.getNumber(Constants.REVIEW_RIDE_RATING).floatValue();
                         scores++;
                     }
-                    if (object.getNumber(Constants.RATING_SECOND_SCORE) != null) {
-                        rating += object.getNumber(Constants.RATING_SECOND_SCORE).floatValue();
+                    if (object.getNumber(Constants.REVIEW_BIKE_RATING) != null) {
+                        rating += object.getNumber(Constants.REVIEW_BIKE_RATING).floatValue();
                         scores++;
                     }
-                    if (object.getNumber(Constants.RATING_THIRD_SCORE) != null) {
-                        rating += object.getNumber(Constants.RATING_THIRD_SCORE).floatValue();
+                    if (object.getNumber(Constants.REVIEW_HELMET_RATING) != null) {
+                        rating += object.getNumber(Constants.REVIEW_HELMET_RATING).floatValue();
                         scores++;
                     }
                     // A missing score is left out: 5, 4 and a missing score give 4.5.

@@ -58,7 +58,7 @@ public class SplashActivity extends AppCompatActivity {
 				// finishes the splash, so Back does not return to it.
 				if (app.getSession().isAwaitingConfirmation() ){
 					Intent i = new Intent(SplashActivity.this, ConfirmarActivity.class);
-					i.putExtra(Constants.EXTRA_CONFIRM_FROM_SPLASH, true);
+					i.putExtra(Constants.EXTRA_RESUME_REQUEST, true);
 					startActivity(i);
 					finish();
 				} else if (app.getSession().isRaceInProgress()) {

@@ -13,13 +13,10 @@ public class Constants {
     public static final String REQUEST_ID_KEY = "requestId";
     public static final String REQUEST_ACTIVE_KEY = "requestActive";
     public static final String RACE_IN_PROGRESS_KEY = "raceInProgress";
-    public static final String USER_KEY = "localUser";
-    public static final String USER_ID = USER_KEY;
-    public static final String LOCAL_USER_KEY = USER_KEY;
+    public static final String LOCAL_USER_KEY = "localUser";
 
     /* Intent extras */
     public static final String EXTRA_RESUME_REQUEST = "resumeRequest";
-    public static final String EXTRA_CONFIRM_FROM_SPLASH = EXTRA_RESUME_REQUEST;
     public static final String EXTRA_RACE_FROM_SPLASH = "raceFromSplash";
     public static final String EXTRA_RACE_ID = "idCorrida";
     public static final String EXTRA_CLIENT_ID = "clientId";
@@ -40,7 +37,6 @@ public class Constants {
     public static final String CLASS_PROMO = "Promocao";
     public static final String CLASS_PAYMENT_METHOD = "FormaPagamento";
     public static final String REVIEW_CLASS = "Avaliacao";
-    public static final String CLASS_RATING = REVIEW_CLASS;
     public static final String AD_CLASS_NAME = "Anuncio";
 
     /* Corrida */
@@ -53,20 +49,14 @@ public class Constants {
     public static final String KEY_STATE = "estado";
     public static final String KEY_NOTE = "observacao";
     public static final String KEY_ADDRESS = "endereco";
-    public static final String RACE_ADDRESS = KEY_ADDRESS;
     public static final String KEY_NUMBER = "numero";
     public static final String KEY_DATE = "data";
     public static final String KEY_ESTIMATED_PRICE = "precoEstimado";
     public static final String KEY_RACE_OPTIONS = "touca";
-    public static final String TOUCA_KEY = KEY_RACE_OPTIONS;
     public static final String KEY_RACE_STATUS = "status";
-    public static final String RACE_STATUS = KEY_RACE_STATUS;
     public static final String KEY_DRIVER = "taxista";
-    public static final String RACE_DRIVER = KEY_DRIVER;
     public static final String KEY_PAYMENT_METHOD = "formaPagamento";
-    public static final String RACE_PAYMENT = KEY_PAYMENT_METHOD;
     public static final String KEY_PROMO = "promocao";
-    public static final String RACE_PROMOTION = KEY_PROMO;
     public static final String RACE_PRICE = "preco";
     public static final String RACE_RATING = "avaliacao";
 
@@ -77,14 +67,10 @@ public class Constants {
 
     /* Avaliacao */
     public static final String REVIEW_RIDE = "corrida";
-    public static final String RATING_RACE = REVIEW_RIDE;
     public static final String REVIEW_COMMENT = "comentario";
     public static final String REVIEW_RIDE_RATING = "notaCorrida";
-    public static final String RATING_FIRST_SCORE = REVIEW_RIDE_RATING;
     public static final String REVIEW_BIKE_RATING = "notaMoto";
-    public static final String RATING_SECOND_SCORE = REVIEW_BIKE_RATING;
     public static final String REVIEW_HELMET_RATING = "notaCapacete";
-    public static final String RATING_THIRD_SCORE = REVIEW_HELMET_RATING;
 
     /* Cliente */
     public static final String CLIENT_USER = "user";

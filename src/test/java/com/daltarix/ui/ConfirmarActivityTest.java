@@ -163,7 +163,7 @@ public class ConfirmarActivityTest extends AppTest {
         shadowOf(a).receiveResult(open(a, a.findViewById(R.id.methodPayment), PagamentoActivity.class),
                 RESULT_OK, new Intent().putExtra(Constants.KEY_PAYMENT_METHOD, PaymentFormat.cardId));
         shadowOf(a).receiveResult(open(a, options(a), OpcionaisCorrida.class),
-                RESULT_OK, new Intent().putExtra(Constants.TOUCA_KEY, true));
+                RESULT_OK, new Intent().putExtra(Constants.KEY_RACE_OPTIONS, true));
         String req = id(request(a));
         ShadowNotificationManager nm = shadowOf((NotificationManager) a.getSystemService(Activity.NOTIFICATION_SERVICE));
         ctl.pause();
@@ -177,7 +177,7 @@ public class ConfirmarActivityTest extends AppTest {
         AlertDialog resumed = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(b != a && resumed != search && resumed.isShowing() && !search.isShowing());
         assertEquals("Cartão", text(b, R.id.methodPayment));
-        assertTrue(open(b, options(b), OpcionaisCorrida.class).getBooleanExtra(Constants.TOUCA_KEY, false));
+        assertTrue(open(b, options(b), OpcionaisCorrida.class).getBooleanExtra(Constants.KEY_RACE_OPTIONS, false));
 
         idleFor(241000);
         waitFor(() -> !session().isAwaitingConfirmation());
@@ -279,7 +279,7 @@ public class ConfirmarActivityTest extends AppTest {
         assertFalse(cb.isChecked());
         cb.performClick();
         o.findViewById(R.id.btContinue).performClick();
-        assertTrue(o.isFinishing() && shadowOf(o).getResultIntent().getBooleanExtra(Constants.TOUCA_KEY, false));
+        assertTrue(o.isFinishing() && shadowOf(o).getResultIntent().getBooleanExtra(Constants.KEY_RACE_OPTIONS, false));
         shadowOf(a).receiveResult(go, RESULT_OK, shadowOf(o).getResultIntent());
 
         go = open(a, options(a), OpcionaisCorrida.class);
@@ -288,7 +288,7 @@ public class ConfirmarActivityTest extends AppTest {
         assertTrue(cb.isChecked());
         cb.performClick();
         shadowOf(u).clickMenuItem(android.R.id.home);
-        assertTrue(u.isFinishing() && !shadowOf(u).getResultIntent().getBooleanExtra(Constants.TOUCA_KEY, true));
+        assertTrue(u.isFinishing() && !shadowOf(u).getResultIntent().getBooleanExtra(Constants.KEY_RACE_OPTIONS, true));
         assertTrue(request(a).getBoolean("touca"));
     }
 }

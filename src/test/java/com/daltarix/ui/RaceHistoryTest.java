@@ -111,13 +111,13 @@ public class RaceHistoryTest extends AppTest {
         taxista.put("foto", new ParseFile("foto.png", Files.readAllBytes(Paths.get("src/main/res/drawable-nodpi/mark_moto.png"))));
         taxista.save();
         ParseObject race = race(null, taxista, new Date(), 12.5);
-        race.put(Constants.RACE_PROMOTION, ParseObject.createWithoutData(Constants.CLASS_PROMO, "promo1"));
-        race.put(Constants.RACE_PAYMENT, ParseObject.createWithoutData(Constants.CLASS_PAYMENT_METHOD, PaymentFormat.cardId));
+        race.put(Constants.KEY_PROMO, ParseObject.createWithoutData(Constants.CLASS_PROMO, "promo1"));
+        race.put(Constants.KEY_PAYMENT_METHOD, ParseObject.createWithoutData(Constants.CLASS_PAYMENT_METHOD, PaymentFormat.cardId));
         race.save();
-        ParseObject review = new ParseObject(Constants.CLASS_RATING);
-        review.put(Constants.RATING_RACE, race);
-        review.put(Constants.RATING_FIRST_SCORE, 5);
-        review.put(Constants.RATING_SECOND_SCORE, 4);
+        ParseObject review = new ParseObject(Constants.REVIEW_CLASS);
+        review.put(Constants.REVIEW_RIDE, race);
+        review.put(Constants.REVIEW_RIDE_RATING, 5);
+        review.put(Constants.REVIEW_BIKE_RATING, 4);
         review.save();
 
         SingleRaceHistoric activity = open(race);

@@ -96,7 +96,7 @@ public class SignUpTest extends AppTest {
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertEquals(List.of(email, "pw1", cityB, "Ana", ""), List.of(i.getStringExtra("email"),
                 i.getStringExtra("senha"), i.getStringExtra("cidade"), i.getStringExtra("nome"), i.getStringExtra("indicacao")));
-        LocalUser u = store.getById(LocalUser.class, Constants.USER_KEY);
+        LocalUser u = store.getById(LocalUser.class, Constants.LOCAL_USER_KEY);
         assertEquals(List.of("Ana", email, "pw1", cityB), List.of(u.name, u.email, u.password, u.city));
     }
 
@@ -126,7 +126,7 @@ public class SignUpTest extends AppTest {
 
     @Test
     public void phoneIsMaskedCheckedAndPassedOn() throws Exception {
-        store.save(new LocalUser(Constants.USER_KEY, "Ana", "e@t.com", "pw1", "0", "c1", "r1"));
+        store.save(new LocalUser(Constants.LOCAL_USER_KEY, "Ana", "e@t.com", "pw1", "0", "c1", "r1"));
         String p = phone();
         Intent i = new Intent().putExtra("email", "e@t.com").putExtra("senha", "pw1").putExtra("cidade", "c1").putExtra("nome", "Ana").putExtra("indicacao", "r1");
         ValidarTelefoneActivity a = Robolectric.buildActivity(ValidarTelefoneActivity.class, i).setup().get();
@@ -139,7 +139,7 @@ public class SignUpTest extends AppTest {
         assertEquals(DigitsActivity.class.getName(), d.getComponent().getClassName());
         assertEquals(List.of(p, "e@t.com", "pw1", "c1", "Ana", "r1"), List.of(d.getStringExtra("telefone"), d.getStringExtra("email"),
                 d.getStringExtra("senha"), d.getStringExtra("cidade"), d.getStringExtra("nome"), d.getStringExtra("indicacao")));
-        assertEquals(p, store.getById(LocalUser.class, Constants.USER_KEY).phone);
+        assertEquals(p, store.getById(LocalUser.class, Constants.LOCAL_USER_KEY).phone);
     }
 
     @Test
@@ -193,7 +193,7 @@ public class SignUpTest extends AppTest {
     @Test
     public void theSmsCodeCreatesTheAccount() throws Exception {
         String email = "sms" + System.nanoTime() + "@t.com", p = phone(), cid = city("C");
-        store.save(new LocalUser(Constants.USER_KEY, "Ana", email, "pw1", "0", cid, ""));
+        store.save(new LocalUser(Constants.LOCAL_USER_KEY, "Ana", email, "pw1", "0", cid, ""));
         DigitsActivity a = digits("other@t.com", "x", p);
         confirm(a, code());
         created(a, p, "Ana", cid, email);
